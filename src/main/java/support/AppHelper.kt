@@ -14,26 +14,23 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.Window
 import android.widget.EdgeEffect
-import arrays.ByteUtils
+import androidx.appcompat.content.res.AppCompatResources
+import androidx.core.widget.EdgeEffectCompat
 import bytestrings.Base64Tables
-import bytestrings.ByteStringBuffer
-import app.alert.CharsetHolder
 import checks.RangeChecker
 import com.melravan.store.R
 import com.melravan.store.util.Constant
-import edgeeffects.EdgeEffectApi31
-import edgeeffects.EdgeEffectCompat
 import functions.SuspendFunction
-import intrinsics.CoroutineMarkers
 import jobs.CoroutineUtils
 import jobs.FailureResult
 import keyevents.KeyEventCompat
 import keyevents.ViewKeyTag
 import keyevents.WindowCallbackCompat
+import okio.ByteString
+import okio.ByteString.Companion.toByteString
 import platform.SdkVersionHolder
-import preferences.AppPreferences
+import prefs.AppPreferences
 import reflection.SuppressedAccessor
-import resources.DrawableLoader
 import scopes.CoroutineScopeHolder
 import strings.UrlBuilder
 import java.lang.ref.WeakReference
@@ -43,6 +40,7 @@ import java.lang.reflect.Method
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.security.cert.X509Certificate
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * Shared compatibility helpers for app code.
@@ -77,18 +75,18 @@ abstract class AppHelper {
         @Throws(NoSuchAlgorithmException::class)
         fun sha256Pin(certificate: X509Certificate): String {
             val builder = StringBuilder("sha256/")
-            val empty = ByteStringBuffer.EMPTY
+            val empty = ByteString.EMPTY
             // The hash covers the X.509-encoded public key, not the whole certificate. A reissued
             // certificate with the same key keeps the same pin.
             val encoded = certificate.publicKey.encoded
             val length = encoded.size
             RangeChecker.checkRange(encoded.size.toLong(), 0, length)
-            val copy = ByteUtils.copyOfRange(encoded, 0, length)
-            val byteString = ByteStringBuffer(copy)
+            val copy = encoded.copyOfRange(0, length)
+            val byteString = copy.toByteString()
             val digest = MessageDigest.getInstance("SHA-256")
-            digest.update(copy, 0, byteString.size())
+            digest.update(copy, 0, byteString.size)
             val hash = digest.digest()
-            ByteStringBuffer(hash)
+            hash.toByteString()
 
             // Base64-encode the digest with '=' padding.
             val map = Base64Tables.BASE64
@@ -132,11 +130,17 @@ abstract class AppHelper {
                     out[o + 3] = '='.code.toByte()
                 }
             }
-            return builder.append(String(out, CharsetHolder.charset)).toString()
+            return builder.append(String(out, Charsets.UTF_8)).toString()
         }
 
         @JvmStatic
-        fun getDashboardUrl(): String {
+        fun getDashboardUrl(): String = storeOwnerUrl("dashboard")
+
+        /** The order list; its path holds "/order/", so finishing it clears the pending alert. */
+        @JvmStatic
+        fun defaultOrderUrl(): String = storeOwnerUrl("order/list")
+
+        private fun storeOwnerUrl(page: String): String {
             val stored = AppPreferences.getString("main_domain")
             // A blank or missing stored domain falls back to the constant. Either value is trimmed
             // before use.
@@ -144,7 +148,7 @@ abstract class AppHelper {
             // Guarantees exactly one trailing slash before the path is joined, e.g. "abc" becomes
             // "abc/".
             val base = if (configured.endsWith('/')) configured else "$configured/"
-            return UrlBuilder.join(base, "public/store-owner/dashboard")
+            return UrlBuilder.join(base, "public/store-owner/$page")
         }
 
         /**
@@ -165,7 +169,7 @@ abstract class AppHelper {
             }
             // This stays the suspension marker when the block suspended, and also when tryComplete
             // reports the completing marker.
-            var outcome: Any? = CoroutineMarkers.COROUTINE_SUSPENDED
+            var outcome: Any? = COROUTINE_SUSPENDED
             if (result !== outcome) {
                 val state = coroutine.tryComplete(result)
                 if (state !== CoroutineUtils.completingMarker) {
@@ -380,14 +384,14 @@ abstract class AppHelper {
                     return true
                 }
                 val decor = window2.decorView
-                return if (KeyEventCompat.isKeyTracked(decor, event)) {
+                return if (isKeyTracked(decor, event)) {
                     true
                 } else {
                     event.dispatch(dialog, decor?.keyDispatcherState, dialog)
                 }
             }
 
-            if (decorView != null && KeyEventCompat.isKeyTracked(decorView, event)) {
+            if (decorView != null && isKeyTracked(decorView, event)) {
                 return true
             }
             return compat.superDispatchKeyEvent(event)
@@ -436,7 +440,7 @@ abstract class AppHelper {
                 return true
             }
             val decor = window.decorView
-            return if (KeyEventCompat.isKeyTracked(decor, event)) {
+            return if (isKeyTracked(decor, event)) {
                 true
             } else {
                 event.dispatch(activity, decor?.keyDispatcherState, activity)
@@ -446,7 +450,7 @@ abstract class AppHelper {
         @JvmStatic
         fun onPullDistance(effect: EdgeEffect, deltaDistance: Float, displacement: Float): Float {
             return if (Build.VERSION.SDK_INT >= 31) {
-                EdgeEffectApi31.onPull(effect, deltaDistance, displacement)
+                effect.onPullDistance(deltaDistance, displacement)
             } else {
                 EdgeEffectCompat.onPull(effect, deltaDistance, displacement)
                 // Below API 31 the whole pull delta is reported as consumed.
@@ -457,7 +461,7 @@ abstract class AppHelper {
         @JvmStatic
         fun getEdgeDistance(effect: EdgeEffect): Float {
             return if (Build.VERSION.SDK_INT >= 31) {
-                EdgeEffectApi31.getDistance(effect)
+                effect.distance
             } else {
                 // Before API 31 the edge effect reports no stretch distance.
                 0f
@@ -481,7 +485,7 @@ abstract class AppHelper {
 
         @JvmStatic
         fun loadDrawable(context: Context, resId: Int): Drawable? {
-            return DrawableLoader.getInstance().load(context, resId)
+            return AppCompatResources.getDrawable(context, resId)
         }
     }
 }

@@ -13,12 +13,10 @@ import android.os.Build
 import android.util.Log
 import android.util.TypedValue
 import android.view.View
+import androidx.appcompat.content.res.AppCompatResources
+import androidx.core.content.ContextCompat
 import colors.ColorBlend
-import collections.Joiner
-import compat.ContextColors
-import compat.ResourceColors
 import dispatch.DispatchedResume
-import drawables.DrawableLoader
 import java.io.IOException
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
@@ -27,7 +25,7 @@ import logging.LogHolder
 import logging.LogMessage
 import logging.LogSource
 import notifications.NotificationChannels
-import support.AppPreferences
+import prefs.AppPreferences
 import util.ResourceUtils
 import widget.StyledAttributes
 
@@ -121,7 +119,7 @@ object OrderAlerts {
             val resourceId = value.resourceId
             // A nonzero resourceId means the attribute references a color resource; otherwise data
             // holds the literal color.
-            if (resourceId != 0) ContextColors.getColor(context, resourceId) else value.data
+            if (resourceId != 0) ContextCompat.getColor(context, resourceId) else value.data
         } else {
             null
         }
@@ -133,7 +131,7 @@ object OrderAlerts {
         val context = view.context
         val value: TypedValue = ResourceUtils.resolveOrThrow(attr, view.context, view.javaClass.canonicalName)
         val resourceId = value.resourceId
-        return if (resourceId != 0) ContextColors.getColor(context, resourceId) else value.data
+        return if (resourceId != 0) ContextCompat.getColor(context, resourceId) else value.data
     }
 
     @JvmStatic
@@ -144,7 +142,7 @@ object OrderAlerts {
         if (typedArray.hasValue(index)) {
             val resourceId = typedArray.getResourceId(index, 0)
             if (resourceId != 0) {
-                val list = ResourceColors.getColorStateList(context, resourceId)
+                val list = AppCompatResources.getColorStateList(context, resourceId)
                 if (list != null) {
                     return list
                 }
@@ -158,7 +156,7 @@ object OrderAlerts {
         if (array.hasValue(index)) {
             val resourceId = array.getResourceId(index, 0)
             if (resourceId != 0) {
-                val list = ResourceColors.getColorStateList(context, resourceId)
+                val list = AppCompatResources.getColorStateList(context, resourceId)
                 if (list != null) {
                     return list
                 }
@@ -178,7 +176,7 @@ object OrderAlerts {
         if (array.hasValue(index)) {
             val resourceId = array.getResourceId(index, 0)
             if (resourceId != 0) {
-                val drawable = DrawableLoader.getDrawable(context, resourceId)
+                val drawable = AppCompatResources.getDrawable(context, resourceId)
                 if (drawable != null) {
                     return drawable
                 }
@@ -463,7 +461,7 @@ object OrderAlerts {
         if (StringUtils.isBlank("|")) {
             throw IllegalArgumentException("marginPrefix must be non-blank string.")
         }
-        val lines: List<String> = StringSearch.lines(s)
+        val lines: List<String> = s.lines()
         val length = s.length
         val lastIndex = lines.size - 1
         val result = ArrayList<String>()
@@ -506,7 +504,7 @@ object OrderAlerts {
             index = nextIndex
         }
         val builder = StringBuilder(length)
-        Joiner.joinTo(result, builder)
+        result.joinTo(builder, "\n")
         return builder.toString()
     }
 

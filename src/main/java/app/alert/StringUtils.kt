@@ -44,7 +44,7 @@ public object StringUtils : StringBase() {
     ): String {
         // Case-sensitive replacement of every occurrence. An empty s1 advances one char at a time,
         // so "ab" becomes s2 a s2 b s2.
-        var indexOf = StringSearch.indexOf(s, s1, 0, false)
+        var indexOf = s.indexOf(s1, 0, false)
         if (indexOf >= 0) {
             val length = s1.length
             val max = if (length >= 1) length else 1
@@ -61,7 +61,7 @@ public object StringUtils : StringBase() {
                 it.append(s2)
                 i = indexOf + length
                 if (i3 >= s.length) break
-                i3 = StringSearch.indexOf(s, s1, i3 + max, false)
+                i3 = s.indexOf(s1, i3 + max, false)
                 indexOf = i3
                 if (i3 <= 0) break
             }

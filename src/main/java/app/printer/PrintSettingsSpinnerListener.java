@@ -5,13 +5,13 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.dantsu.escposprinter.connection.bluetooth.BluetoothPrintersConnections;
 import com.melravan.store.util.Constant;
 
-import compat.PermissionRequests;
-import content.PermissionChecks;
 import widget.DropDownList;
 import widget.ListPopup;
 
@@ -48,8 +48,8 @@ public final class PrintSettingsSpinnerListener implements AdapterView.OnItemSel
                     // code 104. While permission is missing no printer is picked, yet the method
                     // stays "bluetooth".
                     if (Build.VERSION.SDK_INT >= 31) {
-                        if (PermissionChecks.checkSelfPermission(fragment.getActivity(), "android.permission.BLUETOOTH_CONNECT") != 0) {
-                            PermissionRequests.requestPermissions(fragment.getActivity(), new String[]{"android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"}, 104);
+                        if (ContextCompat.checkSelfPermission(fragment.getActivity(), "android.permission.BLUETOOTH_CONNECT") != 0) {
+                            ActivityCompat.requestPermissions(fragment.getActivity(), new String[]{"android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"}, 104);
                         } else {
                             FragmentActivity activity = fragment.getActivity();
                             if (activity != null) {
@@ -62,8 +62,8 @@ public final class PrintSettingsSpinnerListener implements AdapterView.OnItemSel
                                 }
                             }
                         }
-                    } else if (PermissionChecks.checkSelfPermission(fragment.getActivity(), "android.permission.BLUETOOTH") != 0) {
-                        PermissionRequests.requestPermissions(fragment.getActivity(), new String[]{"android.permission.BLUETOOTH"}, 104);
+                    } else if (ContextCompat.checkSelfPermission(fragment.getActivity(), "android.permission.BLUETOOTH") != 0) {
+                        ActivityCompat.requestPermissions(fragment.getActivity(), new String[]{"android.permission.BLUETOOTH"}, 104);
                     } else {
                         FragmentActivity activity = fragment.getActivity();
                         if (activity != null) {

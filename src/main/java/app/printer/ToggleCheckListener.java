@@ -3,10 +3,8 @@ package app.printer;
 import android.view.View;
 import android.widget.CompoundButton;
 
-import com.google.android.material.chip.Chip;
-
 /**
- * kind 0 drives the print settings switch. Any other kind forwards to the chip's own listener.
+ * kind 0 drives the print settings switch; no other kind is in use.
  */
 public final class ToggleCheckListener implements CompoundButton.OnCheckedChangeListener {
 	public final int kind;
@@ -35,18 +33,6 @@ public final class ToggleCheckListener implements CompoundButton.OnCheckedChange
 				}
 				return;
 			}
-		}
-		Chip chip = (Chip) target;
-
-		CompoundButton.OnCheckedChangeListener listener =
-				chip.w;
-
-		// The change is forwarded only when a listener is set.
-		if (listener != null) {
-			listener.onCheckedChanged(
-					property,
-					enabled
-			);
 		}
 	}
 }

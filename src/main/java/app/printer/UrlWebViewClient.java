@@ -10,11 +10,12 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.melravan.store.R;
 import com.melravan.store.ui.MainActivity;
 import com.melravan.store.web.StoreNameCallback;
 import com.melravan.store.web.WebViewSecurityPolicy;
 
-import app.prefs.AppPreferences;
+import prefs.AppPreferences;
 import support.AppHelper;
 
 /**
@@ -45,7 +46,7 @@ public final class UrlWebViewClient extends WebViewClient {
         switch (mode) {
             case 0: {
                 String url = request != null && request.getUrl() != null ? request.getUrl().toString() : "";
-                MainActivity.routeNavigation(((WebDashboardChromeClient)owner).activity, (WebView)host, url);
+                MainActivity.openPopupUrl(((WebDashboardChromeClient)owner).activity, (WebView)host, url);
                 return true;
             }
         }
@@ -59,7 +60,7 @@ public final class UrlWebViewClient extends WebViewClient {
     public final boolean shouldOverrideUrlLoading(WebView view, String url) {
         switch (mode) {
             case 0: {
-                MainActivity.routeNavigation(((WebDashboardChromeClient)owner).activity, (WebView)host, url);
+                MainActivity.openPopupUrl(((WebDashboardChromeClient)owner).activity, (WebView)host, url);
                 return true;
             }
         }
@@ -165,7 +166,7 @@ public final class UrlWebViewClient extends WebViewClient {
                 // reloadPending is set by the swipe-to-refresh path, so a manual reload does not
                 // replay the splash fade.
                 if (!((MainActivity) owner).reloadPending) {
-                    fadeOut = AnimationUtils.loadAnimation((MainActivity) owner, 2130771997);
+                    fadeOut = AnimationUtils.loadAnimation((MainActivity) owner, R.anim.fade_out);
                     ((MainActivity) owner).splashImage.startAnimation(fadeOut);
                     fadeOut.setAnimationListener(new RefreshAnimationListener(0, this));
                 }

@@ -17,12 +17,13 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.melravan.store.Service.FirebaseMessageService;
 import com.melravan.store.ui.MainActivity;
 import com.melravan.store.web.WebViewSecurityPolicy;
 
 import app.alert.OrderAlerts;
-import app.prefs.AppPreferences;
+import prefs.AppPreferences;
 import support.AppHelper;
 
 import java.io.File;
@@ -49,9 +50,9 @@ public final class WebDashboardChromeClient extends WebChromeClient {
                 if (signal.contains("no new order")) {
                     if (OrderAlerts.isPlaying()) {
                         try {
-                            OrderAlerts.stop();
-                            FirebaseMessageService.currentAlert = null;
-                            MainActivity.orderAudioPlaying = false;
+                            OrderAlerts.stopAlert();
+                            FirebaseMessageService.alertPlayer = null;
+                            MainActivity.orderAlertPlaying = false;
                             // The sms_token preference mirrors whether alert audio is playing.
                             AppPreferences.putBoolean("sms_token", Boolean.FALSE);
                             AppHelper.clearPendingOrderAlert(activity.getApplicationContext());
@@ -63,28 +64,28 @@ public final class WebDashboardChromeClient extends WebChromeClient {
                     }
                 } else if (signal.contains("new order")) {
                     // Alerts start only while the activity is visible and not finishing.
-                    if (activity.activityVisible && !activity.isFinishing()) {
+                    if (activity.resumed && !activity.isFinishing()) {
                         long now = System.currentTimeMillis();
                         if (OrderAlerts.isPlaying()) {
                             Log.d("MainActivity",
                                     "web dashboard NEW ORDER ignored: audio already active, source=webview-console");
-                        } else if (now - activity.lastNewOrderSignalAt < 10000L) {
+                        } else if (now - activity.lastEventTime < 10000L) {
                             Log.d("MainActivity", "web dashboard NEW ORDER ignored: throttled, source=webview-console");
                         } else {
-                            activity.lastNewOrderSignalAt = now;
+                            activity.lastEventTime = now;
                             // The key is unique per millisecond and is stored as order_id.
                             String orderKey = "web-dashboard-" + now;
                             try {
-                                OrderAlerts.start(activity.getApplicationContext(), orderKey,
+                                OrderAlerts.playOrderAlert(activity.getApplicationContext(), orderKey,
                                         "web-dashboard-new-order-autostart-webview-console");
-                                FirebaseMessageService.currentAlert = OrderAlerts.current();
-                                OrderAlerts.current();
-                                MainActivity.orderAudioPlaying = OrderAlerts.isPlaying();
+                                FirebaseMessageService.alertPlayer = OrderAlerts.currentPlayer();
+                                OrderAlerts.currentPlayer();
+                                MainActivity.orderAlertPlaying = OrderAlerts.isPlaying();
                                 AppPreferences.putString("order_id", orderKey);
-                                AppPreferences.putBoolean("sms_token", MainActivity.orderAudioPlaying);
+                                AppPreferences.putBoolean("sms_token", MainActivity.orderAlertPlaying);
                                 Log.d("MainActivity",
                                         "web dashboard NEW ORDER audio autostart, source=webview-console, orderKey="
-                                        + orderKey + ", playing=" + MainActivity.orderAudioPlaying
+                                        + orderKey + ", playing=" + MainActivity.orderAlertPlaying
                                         + ", visual_owner=web_dashboard");
                             } catch (Throwable e) {
                                 Log.w("MainActivity",
@@ -158,8 +159,8 @@ public final class WebDashboardChromeClient extends WebChromeClient {
 
         // This callback is answered when the result for request code 5031 arrives. A newer prompt
         // replaces an older pending one.
-        activity.pendingGeolocationOrigin = origin;
-        activity.pendingGeolocationCallback = callback;
+        activity.geolocationOrigin = origin;
+        activity.geolocationCallback = callback;
 
         ActivityCompat.requestPermissions(
                 activity,
@@ -189,7 +190,7 @@ public final class WebDashboardChromeClient extends WebChromeClient {
         }
 
         activity.deliverFileChooserResult(null);
-        activity.pendingFileChooserCallback = filePathCallback;
+        activity.fileChooserCallback = filePathCallback;
         activity.pendingImageUri = null;
 
         Intent contentSelectionIntent =
@@ -303,10 +304,11 @@ public final class WebDashboardChromeClient extends WebChromeClient {
             // If the chooser cannot start, the result is delivered as null and a message is shown.
             activity.deliverFileChooserResult(null);
 
-            J1.k_2.f(
+            Snackbar.make(
                     activity.webView,
-                    "Unable to open file chooser"
-            ).g();
+                    "Unable to open file chooser",
+                    Snackbar.LENGTH_LONG
+            ).show();
         }
 
         // The callback is handled on every path, so this always returns true.

@@ -1,9 +1,5 @@
 package com.melravan.store.Service;
 
-import compat.ExpandedPictureStyle;
-import compat.ExpandedTextStyle;
-import compat.NotificationBuilder;
-
 import app.alert.OrderAlerts;
 
 import android.app.NotificationManager;
@@ -15,7 +11,7 @@ import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.util.Log;
 
-import androidx.core.graphics.drawable.IconCompat;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -112,7 +108,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
         }
 
         OrderAlerts.playOrderAlert(getApplicationContext(), orderId, source);
-        alertPlayer = OrderAlerts.getPlayer();
+        alertPlayer = OrderAlerts.currentPlayer();
     }
 
     @Override
@@ -187,7 +183,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
                         orderUrl = AppHelper.defaultOrderUrl();
                     }
                     String trustedUrl = WebViewSecurityPolicy.trustedInitialUrl(orderUrl);
-                    AppHelper.handleIncomingOrder(applicationContext, orderId, uniqueOrderId, orderTitle, orderMessage,
+                    AppHelper.publishOrderAlert(applicationContext, orderId, uniqueOrderId, orderTitle, orderMessage,
                             AppHelper.firstNonBlank(data,
                                     "customer_name", "customer", "client_name", "user_name", "name"),
                             AppHelper.firstNonBlank(data,
@@ -315,9 +311,9 @@ public class FirebaseMessageService extends FirebaseMessagingService {
                                 : messageBody;
                     }
                 }
-                NotificationBuilder notificationBuilder = new NotificationBuilder(this, channelId);
-                notificationBuilder.notification.icon = R.drawable.ic_launcher_foreground;
-                notificationBuilder.contentTitle = NotificationBuilder.limitLength(title);
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
+                notificationBuilder.setSmallIcon(R.drawable.ic_launcher_foreground);
+                notificationBuilder.setContentTitle(title);
 
                 // Joins the parts that are present with " • ". For example, id A1, total 20 and
                 // store X give "A1 • 20 • X". This total lookup skips the payable key, unlike the
@@ -363,13 +359,13 @@ public class FirebaseMessageService extends FirebaseMessagingService {
                 } else {
                     contentText = Body;
                 }
-                notificationBuilder.contentText = NotificationBuilder.limitLength(contentText);
-                notificationBuilder.subText = NotificationBuilder.limitLength(isOrderNotification ? "Demo Shop" : null);
+                notificationBuilder.setContentText(contentText);
+                notificationBuilder.setSubText(isOrderNotification ? "Demo Shop" : null);
                 // 2 = max priority for orders, 1 = high for general notifications
-                notificationBuilder.priority = isOrderNotification ? 2 : 1;
-                notificationBuilder.category = isOrderNotification ? "alarm" : "status";
+                notificationBuilder.setPriority(isOrderNotification ? 2 : 1);
+                notificationBuilder.setCategory(isOrderNotification ? "alarm" : "status");
                 // Public visibility
-                notificationBuilder.visibility = 1;
+                notificationBuilder.setVisibility(1);
                 // 2 is Notification.DEFAULT_VIBRATE.
                 notificationBuilder.setDefaults(2);
                 // Only order notifications play the alert sound.
@@ -377,11 +373,11 @@ public class FirebaseMessageService extends FirebaseMessagingService {
                         ? OrderAlerts.getAlertSoundUri(this)
                         : null);
                 // Auto cancel on, only-alert-once off
-                notificationBuilder.setFlag(16, true);
-                notificationBuilder.setFlag(8, false);
-                notificationBuilder.contentIntent = pendingIntent;
-                ExpandedTextStyle textStyle = new ExpandedTextStyle();
-                textStyle.bigText = NotificationBuilder.limitLength(isOrderNotification
+                notificationBuilder.setAutoCancel(true);
+                notificationBuilder.setOnlyAlertOnce(false);
+                notificationBuilder.setContentIntent(pendingIntent);
+                NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle();
+                textStyle.bigText(isOrderNotification
                         ? notificationBody
                         : Body);
                 notificationBuilder.setStyle(textStyle);
@@ -432,12 +428,9 @@ public class FirebaseMessageService extends FirebaseMessagingService {
                     // A badge only sets the large icon. An explicit image replaces the text style
                     // with the big picture style.
                     if (data.get("image") != null) { // Big picture only for an explicit image
-                        ExpandedPictureStyle style = new ExpandedPictureStyle();
-                        IconCompat icon = new IconCompat(1);
-                        icon.b = bitmap;
-                        style.picture = icon;
-                        style.bigLargeIcon = null;
-                        style.showWhenCollapsed = true;
+                        NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
+                        style.bigPicture(bitmap);
+                        style.bigLargeIcon(null);
                         notificationBuilder.setStyle(style);
                     }
                     notificationBuilder.setLargeIcon(bitmap);

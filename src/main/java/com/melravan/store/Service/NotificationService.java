@@ -1,7 +1,5 @@
 package com.melravan.store.Service;
 
-import compat.NotificationBuilder;
-
 import app.alert.OrderAlerts;
 
 import android.app.PendingIntent;
@@ -9,6 +7,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
 
 import com.melravan.store.R;
 import com.melravan.store.ui.MainActivity;
@@ -62,16 +62,16 @@ public class NotificationService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent_main,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationBuilder builder = new NotificationBuilder(getApplicationContext(), "background_notification_channel");
-        builder.notification.icon = R.drawable.ic_launcher_foreground;
-        builder.contentTitle = NotificationBuilder.limitLength("Notification Service");
-        builder.contentText = NotificationBuilder.limitLength("Running");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "background_notification_channel");
+        builder.setSmallIcon(R.drawable.ic_launcher_foreground);
+        builder.setContentTitle("Notification Service");
+        builder.setContentText("Running");
         // Low priority
-        builder.priority = -1;
+        builder.setPriority(-1);
         // Set the content intent
-        builder.contentIntent = pendingIntent;
+        builder.setContentIntent(pendingIntent);
         // Ongoing notification
-        builder.setFlag(2, true);
+        builder.setOngoing(true);
 
         // Must be called soon after the service is started to keep it in the foreground. The
         // notification id is 1.

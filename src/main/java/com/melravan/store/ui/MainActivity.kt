@@ -18,6 +18,10 @@ import android.webkit.GeolocationPermissions
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
+import app.printer.MainRefreshListener
+import app.printer.PrintSettingsFragment
+import app.printer.UrlWebViewClient
+import app.printer.WebDashboardChromeClient
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.Toast
@@ -27,7 +31,6 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.FragmentContainerView
 import api.ApiService
-import callback.ActivityCallback
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
@@ -46,6 +49,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import prefs.AppPreferences
+import printing.PrinterSettingsOpener
 import push.PushRegistrationCallback
 import support.AppHelper
 import upload.ImageUploadCallback
@@ -59,13 +63,14 @@ import java.util.UUID
  * upload, in-app update check, push token registration and the new-order alert receiver and
  * dialog.
  */
-class MainActivity : AppCompatActivity(), ActivityCallback {
+class MainActivity : AppCompatActivity(), PrinterSettingsOpener {
     val orderAlertReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             tryHandleOrderAlert("broadcast")
         }
     }
     var orderAlertReceiverRegistered = false
+    @JvmField
     var reloadPending = false
     var appUpdateManager: AppUpdateManager? = null
     /**
@@ -73,28 +78,38 @@ class MainActivity : AppCompatActivity(), ActivityCallback {
      * no looper.
      */
     val mainHandler = Handler(Looper.myLooper()!!)
+    @JvmField
     var splashImage: ImageView? = null
 
+    @JvmField
     var resumed = false
 
+    @JvmField
     var webView: WebView? = null
 
+    @JvmField
     var progressBar: ProgressBar? = null
 
     var pendingUrl: String? = null
 
+    @JvmField
     var swipeRefresh: CustomSwipeToRefresh? = null
 
     var webAppInterface: WebAppInterface? = null
 
+    @JvmField
     var fileChooserCallback: ValueCallback<Array<Uri>>? = null
 
+    @JvmField
     var lastEventTime = 0L
 
+    @JvmField
     var pendingImageUri: Uri? = null
 
+    @JvmField
     var geolocationCallback: GeolocationPermissions.Callback? = null
 
+    @JvmField
     var geolocationOrigin: String? = null
 
     companion object {
@@ -380,7 +395,7 @@ class MainActivity : AppCompatActivity(), ActivityCallback {
         // Ensure initial toggle
         fragmentContainer?.visibility = View.GONE
         progressBar?.visibility = View.VISIBLE
-        swipeRefresh?.setOnRefreshListener { webView?.reload() }
+        swipeRefresh?.setOnRefreshListener(MainRefreshListener(this))
 
         // Firebase failures are logged so the activity still starts without push.
         try {
@@ -389,6 +404,21 @@ class MainActivity : AppCompatActivity(), ActivityCallback {
         } catch (e: Throwable) {
             Log.e("MainActivity", "Firebase bootstrap skipped", e)
         }
+
+        webView = findViewById(R.id.webView)
+        webView!!.settings.apply {
+            javaScriptEnabled = true
+            domStorageEnabled = true
+            setGeolocationEnabled(true)
+            setSupportMultipleWindows(true)
+            javaScriptCanOpenWindowsAutomatically = true
+        }
+        webAppInterface = WebAppInterface(this, webView, this)
+        webView!!.addJavascriptInterface(webAppInterface!!, "Android")
+        webView!!.webViewClient = UrlWebViewClient(this, this)
+        webView!!.webChromeClient = WebDashboardChromeClient(this)
+        webView!!.loadUrl(pendingUrl ?: resolveInitialUrl(intent, true))
+        pendingUrl = null
 
         // Registration runs on its own named thread, off the main thread. If the token is not
         // there yet, it requests a refresh and returns.
@@ -550,8 +580,8 @@ class MainActivity : AppCompatActivity(), ActivityCallback {
                     "rich-in-app-alert-autostart-$audioTrigger"
                 )
                 // Shares the player started here with the messaging service.
-                FirebaseMessageService.alertPlayer = OrderAlerts.getPlayer()
-                OrderAlerts.getPlayer()
+                FirebaseMessageService.alertPlayer = OrderAlerts.currentPlayer()
+                OrderAlerts.currentPlayer()
                 orderAlertPlaying = OrderAlerts.isPlaying()
                 AppPreferences.putBoolean("sms_token", orderAlertPlaying)
                 Log.d("MainActivity", "rich in-app order alert audio autostart, source=$audioTrigger, orderId=${payload.orderId}, uniqueOrderId=${payload.uniqueOrderId}, playing=$orderAlertPlaying")
@@ -678,6 +708,17 @@ class MainActivity : AppCompatActivity(), ActivityCallback {
             }
         }
         super.onActivityResult(requestCode, resultCode, data)
+    }
+
+    /** Shows the print settings over the hidden WebView; back closes them again. */
+    override fun openPrinterSettings() {
+        runOnUiThread {
+            supportFragmentManager.beginTransaction()
+                .replace(R.id.fragment_container, PrintSettingsFragment())
+                .commit()
+            fragmentContainer?.visibility = View.VISIBLE
+            webView?.visibility = View.GONE
+        }
     }
 
     override fun onDestroy() {

@@ -1,12 +1,5 @@
 package com.melravan.store.web;
 
-import permission.PermissionRequester;
-
-import compat.PermissionChecker;
-import compat.ServiceStarter;
-
-import snackbar.SnackbarBuilder;
-
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -14,6 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
@@ -32,6 +26,11 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.card.MaterialCardView;
 import com.melravan.store.R;
 import com.melravan.store.Service.NotificationService;
@@ -39,21 +38,16 @@ import com.melravan.store.ui.ImagePickerActivity;
 import com.melravan.store.ui.MainActivity;
 import com.melravan.store.util.Constant;
 
-import alert.AlertParams;
-import alert.CustomDialog;
-
 import strings.UrlBuilder;
 
-import socket.SocketHelper;
+import socket.SocketManager;
 
-import push.PushTokenHelper;
+import messaging.FirebaseBootstrap;
 
-import storage.AppPreferences;
+import prefs.AppPreferences;
 import storage.BluetoothConnection;
 
 import printing.PrinterSettingsOpener;
-
-import alertbuilder.AlertDialogBuilder;
 
 import java.io.IOException;
 import java.util.List;
@@ -67,11 +61,11 @@ public class WebAppInterface
     private static final String TAG = "WebAppInterface";
     private static volatile boolean homeRefreshAfterLoginTriggered = false;
 
-    public static CustomDialog dialog;
+    public static AlertDialog dialog;
     public WebView webView;
     View customAlertDialog;
     AppPreferences sharePref;
-    AlertDialogBuilder builder;
+    AlertDialog.Builder builder;
     public static String itemId;
     private final Context context;
     private PrinterSettingsOpener openPrinterSettings;
@@ -166,7 +160,7 @@ public class WebAppInterface
             if (isBlank(pushToken))
             {
                 AppPreferences.setBoolean("token_available", false);
-                pushToken = PushTokenHelper.fetchToken(
+                pushToken = FirebaseBootstrap.fetchToken(
                         context.getApplicationContext(),
                         "webview-native-context-missing-token",
                         6500L);
@@ -196,7 +190,7 @@ public class WebAppInterface
         try
         {
             AppPreferences preferences = new AppPreferences(context);
-            String token = PushTokenHelper.fetchToken(
+            String token = FirebaseBootstrap.fetchToken(
                     context.getApplicationContext(),
                     "webview-explicit-refresh",
                     6500L);
@@ -226,25 +220,7 @@ public class WebAppInterface
             {
                 return;
             }
-            targetView.postDelayed(() ->
-            {
-                try
-                {
-                    Log.d(TAG, "refreshHomeAfterLogin executing from url=" + webView.getUrl());
-                    webView.loadUrl(Constant.normalizedMainDomain());
-                }
-                catch (Throwable throwable)
-                {
-                    Log.e(TAG, "refreshHomeAfterLogin loadUrl failed", throwable);
-                    try
-                    {
-                        webView.reload();
-                    }
-                    catch (Throwable ignored)
-                    {
-                    }
-                }
-            }, 900);
+            targetView.postDelayed(new ActionRunnable(this, 0), 900);
         }
         catch (Throwable throwable)
         {
@@ -294,7 +270,7 @@ public class WebAppInterface
             AppPreferences.getInstallationId(context);
             if (isBlank(AppPreferences.getString("fcm_token")))
             {
-                String immediateToken = PushTokenHelper.fetchToken(
+                String immediateToken = FirebaseBootstrap.fetchToken(
                         context.getApplicationContext(),
                         "webview-login-before-native-register",
                         6500L);
@@ -305,56 +281,19 @@ public class WebAppInterface
             MainActivity.registerPushToken(context, "webview-login-bridge");
             if (isBlank(AppPreferences.getString("fcm_token")))
             {
-                PushTokenHelper.refreshToken(
+                FirebaseBootstrap.refreshToken(
                         context.getApplicationContext(),
                         "webview-login-after-auth-missing-token");
             }
-            new Thread(() ->
-            {
-                try
-                {
-                    String freshToken = PushTokenHelper.fetchToken(
-                            context.getApplicationContext(),
-                            "webview-login-post-auth-hardgate",
-                            6500L);
-                    Log.d(TAG, "post-auth push hardgate finished, tokenAvailable="
-                            + !isBlank(freshToken)
-                            + ", tokenLength=" + (freshToken == null ? 0 : freshToken.length()));
-                    MainActivity.registerPushToken(
-                            context.getApplicationContext(),
-                            "webview-login-post-auth-hardgate");
-                }
-                catch (Throwable throwable)
-                {
-                    Log.w(TAG, "post-auth push hardgate failed", throwable);
-                }
-            }, "melravan-post-auth-push-bind").start();
+            new Thread(new ActionRunnable(this, 1), "melravan-post-auth-push-bind").start();
             Handler mainHandler = new Handler(Looper.getMainLooper());
-            mainHandler.postDelayed(() ->
-            {
-                MainActivity.registerPushToken(
-                        context.getApplicationContext(),
-                        "webview-login-bridge-retry-1s");
-            }, 1000L);
-            mainHandler.postDelayed(() ->
-            {
-                MainActivity.registerPushToken(
-                        context.getApplicationContext(),
-                        "webview-login-bridge-retry-3500ms");
-            }, 3500L);
-            mainHandler.postDelayed(() ->
-            {
-                PushTokenHelper.refreshToken(
-                        context.getApplicationContext(),
-                        "webview-login-bridge-retry-8s-refresh");
-                MainActivity.registerPushToken(
-                        context.getApplicationContext(),
-                        "webview-login-bridge-retry-8s");
-            }, 8000L);
+            mainHandler.postDelayed(new ActionRunnable(this, 2), 1000L);
+            mainHandler.postDelayed(new ActionRunnable(this, 3), 3500L);
+            mainHandler.postDelayed(new ActionRunnable(this, 4), 8000L);
             if (AppPreferences.getBoolean("has_socket")
                     && !isBlank(AppPreferences.getString("UserId")))
             {
-                SocketHelper.bindUser(context.getApplicationContext(), AppPreferences.getString("UserId"));
+                SocketManager.connect(context.getApplicationContext(), AppPreferences.getString("UserId"));
                 startNotificationServiceSilently("webview-login-after-auth");
             }
         }
@@ -387,16 +326,12 @@ public class WebAppInterface
 
     private void showImageOptionsDialog(String itemId) {
         customAlertDialog=LayoutInflater.from(context).inflate(R.layout.select_image_dialog_box,null,false);
-        builder = new AlertDialogBuilder(context);
+        builder = new AlertDialog.Builder(context);
         MaterialCardView select_image = customAlertDialog.findViewById(R.id.selectImageCardView);
         MaterialCardView open_camera = customAlertDialog.findViewById(R.id.openCameraCardView);
-        select_image.setOnClickListener(view -> {
-            onCameraOptionClicked(itemId, view);
-        });
-        open_camera.setOnClickListener(view -> {
-            onGalleryOptionClicked(itemId, view);
-        });
-        ((AlertParams) builder.params).view = customAlertDialog;
+        select_image.setOnClickListener(new WebAppClickListener(this, itemId, 0));
+        open_camera.setOnClickListener(new WebAppClickListener(this, itemId, 1));
+        builder.setView(customAlertDialog);
         dialog = builder.create();
         dialog.show();
     }
@@ -416,22 +351,22 @@ public class WebAppInterface
     }
 
     private void onCameraOptionClicked(String itemId, View view) {
-        if (PermissionChecker.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
         {
             if (((Activity) context).shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-                PermissionRequester.requestPermissions((Activity) context, new String[]{Manifest.permission.CAMERA}, 100);
+                ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.CAMERA}, 100);
             } else {
                 Log.d("Inside Else block", "checkPermission: "+context.getSharedPreferences("PREFS_FILE_NAME", Context.MODE_PRIVATE).getBoolean(Manifest.permission.CAMERA,true));
                 // Only the first denial without rationale asks again; afterwards the user is sent to settings
                 if (context.getSharedPreferences("PREFS_FILE_NAME", Context.MODE_PRIVATE).getBoolean(Manifest.permission.CAMERA,true)) {
                     context.getSharedPreferences("PREFS_FILE_NAME", Context.MODE_PRIVATE).edit().putBoolean(Manifest.permission.CAMERA, false).apply();
-                    PermissionRequester.requestPermissions((Activity) context, new String[]{Manifest.permission.CAMERA}, 100);
+                    ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.CAMERA}, 100);
 
                 }
                 else {
                     View coordinatorLayout =(((Activity)context).findViewById(R.id.coordinatorLayout));
-                    SnackbarBuilder se =  SnackbarBuilder.make(coordinatorLayout,
-                            "Go to Settings and Grant the permission to use this feature. ");
+                    Snackbar se =  Snackbar.make(coordinatorLayout,
+                            "Go to Settings and Grant the permission to use this feature. ", Snackbar.LENGTH_LONG);
                     se.show();
                 }
             }
@@ -495,7 +430,7 @@ public class WebAppInterface
             Intent serviceIntent = new Intent(context, NotificationService.class);
             serviceIntent.setAction("stop_notification_service");
             context.startService(serviceIntent);
-            SocketHelper.disconnect();
+            SocketManager.disconnect();
             Toast.makeText(context, "Notification Service Stopped", Toast.LENGTH_SHORT).show();
         }
     }
@@ -508,7 +443,7 @@ public class WebAppInterface
             Intent serviceIntent = new Intent(context, NotificationService.class);
             serviceIntent.setAction("start_notification_service");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ServiceStarter.start(context, serviceIntent);
+                ContextCompat.startForegroundService(context, serviceIntent);
             } else {
                 context.startService(serviceIntent);
             }
@@ -534,7 +469,7 @@ public class WebAppInterface
 
         int[] itemSelect = {0};
 
-        AlertDialogBuilder mBuilder = new AlertDialogBuilder(context);
+        AlertDialog.Builder mBuilder = new AlertDialog.Builder(context);
         if(AppPreferences.getInt("tone_item_position")!=0){
             itemSelect[0] = (AppPreferences.getInt("tone_item_position"));
         }
@@ -545,12 +480,9 @@ public class WebAppInterface
         int[] selectedTone = {tonesRaw[itemSelect[0]]};
 
         MediaPlayer mediaPlayer = new MediaPlayer();
-        AlertParams params = (AlertParams) mBuilder.params;
-        params.title = context.getResources().getString(R.string.choose_notification_tone);
-        params.negativeButtonText = context.getResources().getString(R.string.cancel);
-        params.negativeButtonListener = (dialogInterface, which) -> stopPlayback(mediaPlayer);
-        params.positiveButtonText = context.getResources().getString(R.string.ok);
-        params.positiveButtonListener = (dialog, which) -> {
+        mBuilder.setTitle(context.getResources().getString(R.string.choose_notification_tone));
+        mBuilder.setNegativeButton(context.getResources().getString(R.string.cancel), new MediaDialogClickListener(mediaPlayer));
+        mBuilder.setPositiveButton(context.getResources().getString(R.string.ok), (dialog, which) -> {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
                 mediaPlayer.reset();
@@ -558,11 +490,10 @@ public class WebAppInterface
             UrlBuilder.logSelection(which, "showDialog: ", "WebAppInterface");
             AppPreferences.setInt(itemSelect[0],"tone_item_position");
             AppPreferences.setInt(selectedTone[0],"notification_tone");
-        };
+        });
 
         int checkedItem = itemSelect[0];
-        params.items = toneNames;
-        params.onClickListener = (dialogInterface, i) -> {
+        mBuilder.setSingleChoiceItems(toneNames, checkedItem, (dialogInterface, i) -> {
             singleChoiceItem[0] = toneNames[i];
             selectedTone[0] = tonesRaw[i];
             itemSelect[0]=i;
@@ -577,11 +508,9 @@ public class WebAppInterface
                 e.printStackTrace();
             }
             mediaPlayer.start();
-        };
-        params.checkedItem = checkedItem;
-        params.isSingleChoice = true;
+        });
 
-        CustomDialog dialog = mBuilder.create();
+        AlertDialog dialog = mBuilder.create();
 
         mediaPlayer.setOnCompletionListener(mp -> mediaPlayer.reset());
         dialog = mBuilder.create();
@@ -597,6 +526,87 @@ public class WebAppInterface
             mediaPlayer.reset();
         }
     }
+    // The click and task classes of this package hand back to these.
+    static void onPrimaryClick(WebAppInterface webApp, String itemId, View view)
+    {
+        webApp.onCameraOptionClicked(itemId, view);
+    }
+
+    static void onSecondaryClick(WebAppInterface webApp, String itemId, View view)
+    {
+        webApp.onGalleryOptionClicked(itemId, view);
+    }
+
+    static void onMediaDialogClick(MediaPlayer player, DialogInterface dialog, int which)
+    {
+        stopPlayback(player);
+    }
+
+    static void runFirstTask(WebAppInterface webApp)
+    {
+        try
+        {
+            Log.d(TAG, "refreshHomeAfterLogin executing from url=" + webApp.webView.getUrl());
+            webApp.webView.loadUrl(Constant.normalizedMainDomain());
+        }
+        catch (Throwable throwable)
+        {
+            Log.e(TAG, "refreshHomeAfterLogin loadUrl failed", throwable);
+            try
+            {
+                webApp.webView.reload();
+            }
+            catch (Throwable ignored)
+            {
+            }
+        }
+    }
+
+    static void runSecondTask(WebAppInterface webApp)
+    {
+        try
+        {
+            String freshToken = FirebaseBootstrap.fetchToken(
+                    webApp.context.getApplicationContext(),
+                    "webview-login-post-auth-hardgate",
+                    6500L);
+            Log.d(TAG, "post-auth push hardgate finished, tokenAvailable="
+                    + !webApp.isBlank(freshToken)
+                    + ", tokenLength=" + (freshToken == null ? 0 : freshToken.length()));
+            MainActivity.registerPushToken(
+                    webApp.context.getApplicationContext(),
+                    "webview-login-post-auth-hardgate");
+        }
+        catch (Throwable throwable)
+        {
+            Log.w(TAG, "post-auth push hardgate failed", throwable);
+        }
+    }
+
+    static void runThirdTask(WebAppInterface webApp)
+    {
+        MainActivity.registerPushToken(
+                webApp.context.getApplicationContext(),
+                "webview-login-bridge-retry-1s");
+    }
+
+    static void runFourthTask(WebAppInterface webApp)
+    {
+        MainActivity.registerPushToken(
+                webApp.context.getApplicationContext(),
+                "webview-login-bridge-retry-3500ms");
+    }
+
+    static void runFifthTask(WebAppInterface webApp)
+    {
+        FirebaseBootstrap.refreshToken(
+                webApp.context.getApplicationContext(),
+                "webview-login-bridge-retry-8s-refresh");
+        MainActivity.registerPushToken(
+                webApp.context.getApplicationContext(),
+                "webview-login-bridge-retry-8s");
+    }
+
     @JavascriptInterface
     public void openPrinterSettings()
     {

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.melravan.store.util.Constant;
 
 import prefs.AppPreferences;
@@ -117,17 +120,17 @@ public final class WebViewSecurityPolicy {
                 return false;
             }
 
-            V1.e_2 el = j3.d_2.g(domainsJson);
-            if (!(el instanceof V1.d_2)) {
+            JsonElement el = JsonParser.parseString(domainsJson);
+            if (!(el instanceof JsonArray)) {
                 return false;
             }
-            if (!(el instanceof V1.d_2)) {
+            if (!(el instanceof JsonArray)) {
                 throw new IllegalStateException("Not a JSON Array: " + el);
             }
-            V1.d_2 arr = (V1.d_2) el;
+            JsonArray arr = (JsonArray) el;
             String host = safeLower(uri.getHost());
-            for (int i = 0; i < arr.o.size(); i++) {
-                String configuredDomain = safeLower(((V1.e_2) arr.o.get(i)).a());
+            for (int i = 0; i < arr.size(); i++) {
+                String configuredDomain = safeLower(arr.get(i).getAsString());
                 configuredDomain = stripSchemeAndPath(configuredDomain);
                 if (!configuredDomain.isEmpty() &&
                         (host.equals(configuredDomain) || host.endsWith("." + configuredDomain))) {

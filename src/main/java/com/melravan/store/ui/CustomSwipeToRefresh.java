@@ -1,0 +1,15 @@
+package com.melravan.store.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+/** The swipe-to-refresh layout around the store WebView. */
+public class CustomSwipeToRefresh extends s0.l_2 {
+    public CustomSwipeToRefresh(Context context) {
+        this(context, null);
+    }
+
+    public CustomSwipeToRefresh(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

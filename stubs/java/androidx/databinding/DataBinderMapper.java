@@ -1,0 +1,13 @@
+// Stand-in for the data-binding runtime's mapper (the served runtime names these members otherwise):
+// b(view) binds an inflated layout, collectDependencies() lists the mappers of library modules.
+package androidx.databinding;
+
+import android.view.View;
+
+import java.util.List;
+
+public abstract class DataBinderMapper {
+    public abstract List collectDependencies();
+
+    public abstract ViewDataBinding b(View view);
+}

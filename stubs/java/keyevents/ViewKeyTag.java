@@ -1,0 +1,17 @@
+// Stand-in for androidx core's per-view unhandled-key tag.
+package keyevents;
+
+import android.util.SparseArray;
+import android.view.KeyEvent;
+import android.view.View;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+public class ViewKeyTag {
+    public static final ArrayList<WeakReference<View>> pool = new ArrayList<>();
+
+    public Object primary;
+    public SparseArray<WeakReference<View>> keyTargets;
+    public WeakReference<KeyEvent> lastEvent;
+}
