@@ -30,8 +30,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.snackbar.Snackbar;
 import com.melravan.store.R;
 import com.melravan.store.Service.NotificationService;
 import com.melravan.store.ui.ImagePickerActivity;
@@ -526,6 +526,7 @@ public class WebAppInterface
             mediaPlayer.reset();
         }
     }
+
     // The click and task classes of this package hand back to these.
     static void onPrimaryClick(WebAppInterface webApp, String itemId, View view)
     {
