@@ -18,10 +18,6 @@ import android.webkit.GeolocationPermissions
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
-import app.printer.MainRefreshListener
-import app.printer.PrintSettingsFragment
-import app.printer.UrlWebViewClient
-import app.printer.WebDashboardChromeClient
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.Toast
@@ -31,6 +27,10 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.FragmentContainerView
 import api.ApiService
+import app.printer.MainRefreshListener
+import app.printer.PrintSettingsFragment
+import app.printer.UrlWebViewClient
+import app.printer.WebDashboardChromeClient
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
