@@ -11,7 +11,7 @@ import retrofit2.Retrofit
  * Retrofit client of the store API. The base URL is the stored "api_domain" when set, else the
  * store's own domain; answers are handed to the main thread.
  */
-class ApiClient private constructor(private val baseUrl: String) {
+class ApiClient private constructor(val baseUrl: String) {
     private val service: ApiService = Retrofit.Builder()
         .baseUrl(baseUrl)
         .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }

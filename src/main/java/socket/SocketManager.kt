@@ -6,7 +6,7 @@ import android.os.Looper
 import android.util.Log
 import com.google.firebase.messaging.RemoteMessage
 import com.melravan.store.Service.FirebaseMessageService
-import com.melravan.store.util.Constant
+import network.ApiClient
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -19,9 +19,9 @@ import java.util.concurrent.TimeUnit
 
 /**
  * The live connection of the signed-in store owner to the store's realtime server, at
- * "socket?user_id=" under the api_domain setting (else the store's domain). Each text message is a
- * JSON object of order fields and is handled as an FCM order is; it carries has_socket, so the
- * notification is posted by this path.
+ * "socket?user_id=" under the store API's base URL. Each text message is a JSON object of order
+ * fields and is handled as an FCM order is; it carries has_socket, so the notification is posted
+ * by this path.
  */
 object SocketManager {
     private const val TAG = "SocketManager"
@@ -37,9 +37,8 @@ object SocketManager {
         disconnect()
         val appContext = context.applicationContext
         AppPreferences(appContext)
-        val stored = AppPreferences.getString("api_domain").trim()
-        val base = stored.ifEmpty { Constant.MAIN_DOMAIN }.trimEnd('/')
-        val request = Request.Builder().url("$base/socket?user_id=" + URLEncoder.encode(userId, "UTF-8")).build()
+        val base = ApiClient.getInstance().baseUrl
+        val request = Request.Builder().url(base + "socket?user_id=" + URLEncoder.encode(userId, "UTF-8")).build()
         this.userId = userId
         socket = client.newWebSocket(request, OrderListener(appContext))
         Log.d(TAG, "connecting realtime socket for user=$userId")
