@@ -15,6 +15,7 @@ import android.view.View
 import android.view.Window
 import android.widget.EdgeEffect
 import androidx.appcompat.content.res.AppCompatResources
+import androidx.core.view.ViewCompat
 import androidx.core.widget.EdgeEffectCompat
 import bytestrings.Base64Tables
 import checks.RangeChecker
@@ -322,11 +323,10 @@ abstract class AppHelper {
                 if (itemView != null && itemView.isAttachedToWindow) {
                     val states = itemView.getTag(R.id.photoview_state) as ArrayList<*>?
                     if (states != null) {
-                        val last = states.size - 1
-                        if (last >= 0) {
-                            // The stored listener type is unavailable here, so the cast always fails.
-                            states[last]!!.javaClass
-                            throw ClassCastException()
+                        var last = states.size - 1
+                        // The newest listener is told first; the first that handles the key ends it.
+                        while (last >= 0 && !(states[last] as ViewCompat.OnUnhandledKeyEventListenerCompat).onUnhandledKeyEvent(itemView, event)) {
+                            last--
                         }
                     }
                 }

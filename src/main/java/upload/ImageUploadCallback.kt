@@ -8,14 +8,20 @@ import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import java.io.File
 
-/** Answer of an item image upload: the progress dialog closes and the result is told. */
+/**
+ * Answer of an item image upload: the sent copy of the image is deleted, the progress dialog
+ * closes and the result is told.
+ */
 class ImageUploadCallback(
     private val activity: MainActivity,
     private val kind: Int,
-    private val progressDialog: ProgressDialog
+    private val progressDialog: ProgressDialog,
+    private val sentFile: File
 ) : Callback<ResponseBody> {
     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+        sentFile.delete()
         response.body()?.close()
         progressDialog.dismiss()
         if (response.isSuccessful) {
@@ -29,6 +35,7 @@ class ImageUploadCallback(
 
     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
         Log.w("ImageUpload", "item image upload failed, kind=$kind", t)
+        sentFile.delete()
         progressDialog.dismiss()
         tell("Image upload failed")
     }

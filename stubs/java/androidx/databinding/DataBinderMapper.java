@@ -1,5 +1,5 @@
 // Stand-in for the data-binding runtime's mapper (the served runtime names these members otherwise):
-// b(view) binds an inflated layout, collectDependencies() lists the mappers of library modules.
+// b(view, layoutId) binds a view inflated from that layout, collectDependencies() lists the mappers of library modules.
 package androidx.databinding;
 
 import android.view.View;
@@ -9,5 +9,5 @@ import java.util.List;
 public abstract class DataBinderMapper {
     public abstract List collectDependencies();
 
-    public abstract ViewDataBinding b(View view);
+    public abstract ViewDataBinding b(View view, int layoutId);
 }

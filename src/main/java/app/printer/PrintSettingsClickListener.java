@@ -73,6 +73,8 @@ public final class PrintSettingsClickListener implements View.OnClickListener {
                 settings.put("printer_show_store_address", showStoreAddress);
                 String showOrderId = String.valueOf(fragment.binding.showOrderIdCheck.isChecked());
                 settings.put("printer_show_order_id", showOrderId);
+                String showOrderDatetime = String.valueOf(fragment.binding.showOrderDatetimeCheck.isChecked());
+                settings.put("printer_show_order_datetime", showOrderDatetime);
                 String showCustomerName = String.valueOf(fragment.binding.showCustomerNameCheck.isChecked());
                 settings.put("printer_show_customer_name", showCustomerName);
                 String showCustomerPhone = String.valueOf(fragment.binding.showCustomerPhoneCheck.isChecked());

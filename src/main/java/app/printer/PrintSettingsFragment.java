@@ -43,7 +43,7 @@ public class PrintSettingsFragment extends Fragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = inflater.inflate(R.layout.fragment_print_setting, viewGroup, false);
-        PrintSettingsBinding binding = (PrintSettingsBinding) androidx.databinding.b_2.a.b(inflate);
+        PrintSettingsBinding binding = (PrintSettingsBinding) androidx.databinding.b_2.a.b(inflate, R.layout.fragment_print_setting);
         this.binding = binding;
         // Created before the static AppPreferences reads below; the instance itself is not kept.
         new AppPreferences(getActivity());

@@ -39,10 +39,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     }
 
     @Override
-    public final ViewDataBinding b(View view) {
+    public final ViewDataBinding b(View view, int layoutId) {
         String str;
-        // The lookup is fixed to the fragment_printer_setting layout id
-        int i = LAYOUT_IDS.get(2131492913);
+        int i = LAYOUT_IDS.get(layoutId);
         // A kind of 0 means no mapping, and the method returns null.
         if (i > 0) {
             Object tag = view.getTag();

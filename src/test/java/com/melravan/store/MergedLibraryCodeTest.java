@@ -5,6 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.os.Build;
+import android.util.SparseArray;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import androidx.core.view.ViewCompat;
+
 import app.alert.LambdaAdapter;
 import app.alert.OrderAlerts;
 import app.alert.StringUtils;
@@ -15,9 +24,13 @@ import com.google.firebase.database.android.b_2;
 import com.google.firebase.database.core.TokenProvider;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -25,6 +38,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import databinding.ActivitySplashScreenBindingImpl;
+import keyevents.ViewKeyTag;
 import kotlin.ranges.IntRange;
 import storage.DownloadTask;
 import storage.ErrorResult;
@@ -112,6 +127,37 @@ public class MergedLibraryCodeTest extends StoreTestBase {
     }
 
     @Test
+    public void aSplashScreenViewBindsToTheSplashBinding() {
+        View splash = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.activity_splash_screen, null);
+        ActivitySplashScreenBindingImpl binding =
+                (ActivitySplashScreenBindingImpl) androidx.databinding.b_2.a.b(splash, R.layout.activity_splash_screen);
+        assertSame(splash, binding.rootLayout);
+        assertSame(binding, splash.getTag(R.id.dataBinding));
+    }
+
+    @Test
+    public void belowApi28AnUnhandledKeyGoesToTheNewestListenerThatTakesIt() {
+        View view = Robolectric.buildActivity(Activity.class).setup().get().getWindow().getDecorView();
+        List<String> told = new ArrayList<>();
+        ViewCompat.OnUnhandledKeyEventListenerCompat ignores = (v, event) -> told.add("older") && false;
+        ViewCompat.OnUnhandledKeyEventListenerCompat takes = (v, event) -> told.add("newer");
+        view.setTag(R.id.photoview_state, new ArrayList<>(List.of(ignores, takes)));
+        ViewKeyTag tag = new ViewKeyTag();
+        tag.keyTargets = new SparseArray<>();
+        tag.keyTargets.put(KeyEvent.KEYCODE_ENTER, new WeakReference<>(view));
+        view.setTag(R.id.metrics_corner, tag);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 27);
+        try {
+            assertTrue(AppHelper.isKeyTracked(view, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER)));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(List.of("newer"), told);
+        assertEquals(0, tag.keyTargets.size());
+    }
+
+    @Test
     public void tokenResultsGoToTheProviderOfTheirKind() {
         List<String> heard = new ArrayList<>();
         TokenProvider.GetTokenCompletionListener listener = new TokenProvider.GetTokenCompletionListener() {
@@ -123,7 +169,7 @@ public class MergedLibraryCodeTest extends StoreTestBase {
         });
         new b_2(listener, 2).onSuccess(new GetTokenResult("id-token", Collections.emptyMap()));
         new b_2(listener, 1).onFailure(new IllegalStateException("no app check"));
-        new b_2(listener, 0).onFailure(new IllegalStateException("signed out"));
+        new b_2(listener, 3).onFailure(new IllegalStateException("signed out"));
         assertEquals(List.of("token app-check", "token id-token", "error no app check", "error signed out"), heard);
     }
 }

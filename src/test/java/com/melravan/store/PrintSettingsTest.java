@@ -132,6 +132,7 @@ public class PrintSettingsTest extends StoreTestBase {
         PrintSettingsBinding binding = open().binding;
         binding.portInput.setText("9101");
         binding.showOrderIdCheck.setChecked(true);
+        binding.showOrderDatetimeCheck.setChecked(false);
         binding.customFooterTitleLabelInput.setText("It's \"ours\"\n");
         binding.printingSizeSpinner.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -153,6 +154,7 @@ public class PrintSettingsTest extends StoreTestBase {
         }
         assertTrue(scripts.contains("window.localStorage.setItem('printer_port','9101');"));
         assertTrue(scripts.contains("window.localStorage.setItem('printer_printing_size','80.0');"));
+        assertTrue(scripts.contains("window.localStorage.setItem('printer_show_order_datetime','false');"));
         assertTrue(scripts.contains(
                 "window.localStorage.setItem('printer_custom_footer_title_label','It\\'s \\\"ours\\\"\\n');"));
 

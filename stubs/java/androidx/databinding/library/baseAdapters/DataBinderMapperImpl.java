@@ -16,7 +16,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     }
 
     @Override
-    public ViewDataBinding b(View view) {
+    public ViewDataBinding b(View view, int layoutId) {
         return null;
     }
 }

@@ -622,7 +622,7 @@ class MainActivity : AppCompatActivity(), PrinterSettingsOpener {
             .build()
 
         apiClient!!.uploadImage("multipart/form-data; boundary=" + requestBody.boundary, AppPreferences.getString("auth_token"), itemId, requestBody)
-            .enqueue(ImageUploadCallback(this, 8, progressIndicator))
+            .enqueue(ImageUploadCallback(this, 8, progressIndicator, tempFile))
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

@@ -404,11 +404,18 @@ public class WebAppInterface
                 if(device == null) {
                     Toast.makeText(context, R.string.printer_not_found, Toast.LENGTH_SHORT).show();
                 } else {
+                    BluetoothSocket socket = null;
                     try {
-                        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(BluetoothConnection.uuid);
+                        socket = device.createRfcommSocketToServiceRecord(BluetoothConnection.uuid);
                         socket.connect();
                         BluetoothConnection.socket = socket;
                     } catch (IOException e) {
+                        if (socket != null) {
+                            try {
+                                socket.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
                         Toast.makeText(context, R.string.unable_to_connect_to_printer, Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -513,6 +520,7 @@ public class WebAppInterface
         AlertDialog dialog = mBuilder.create();
 
         mediaPlayer.setOnCompletionListener(mp -> mediaPlayer.reset());
+        mBuilder.setOnDismissListener(dialogInterface -> mediaPlayer.release());
         dialog = mBuilder.create();
         dialog.show();
 

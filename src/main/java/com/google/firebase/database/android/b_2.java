@@ -7,7 +7,8 @@ import com.google.firebase.database.core.TokenProvider;
 import tasks.FailureListener;
 import tasks.SuccessListener;
 
-// Forwards token task callbacks to the token providers; o selects the target.
+// Forwards token task callbacks to the token providers; o names the one callback an instance is
+// added as: 0 App Check success, 1 App Check failure, 2 auth success, 3 auth failure.
 public final class b_2 implements SuccessListener, FailureListener {
 
     /**
