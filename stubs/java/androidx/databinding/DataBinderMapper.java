@@ -1,5 +1,6 @@
 // Stand-in for the data-binding runtime's mapper (the served runtime names these members otherwise):
-// b(view, layoutId) binds a view inflated from that layout, collectDependencies() lists the mappers of library modules.
+// b(view, layoutId) binds a view inflated from that layout, collectDependencies() lists the
+// mappers of library modules.
 package androidx.databinding;
 
 import android.view.View;

@@ -139,7 +139,10 @@ public class MergedLibraryCodeTest extends StoreTestBase {
     public void belowApi28AnUnhandledKeyGoesToTheNewestListenerThatTakesIt() {
         View view = Robolectric.buildActivity(Activity.class).setup().get().getWindow().getDecorView();
         List<String> told = new ArrayList<>();
-        ViewCompat.OnUnhandledKeyEventListenerCompat ignores = (v, event) -> told.add("older") && false;
+        ViewCompat.OnUnhandledKeyEventListenerCompat ignores = (v, event) -> {
+            told.add("older");
+            return false;
+        };
         ViewCompat.OnUnhandledKeyEventListenerCompat takes = (v, event) -> told.add("newer");
         view.setTag(R.id.photoview_state, new ArrayList<>(List.of(ignores, takes)));
         ViewKeyTag tag = new ViewKeyTag();
