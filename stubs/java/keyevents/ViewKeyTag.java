@@ -6,11 +6,8 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 
 public class ViewKeyTag {
-    public static final ArrayList<WeakReference<View>> pool = new ArrayList<>();
-
     public Object primary;
     public SparseArray<WeakReference<View>> keyTargets;
     public WeakReference<KeyEvent> lastEvent;

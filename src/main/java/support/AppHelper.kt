@@ -15,6 +15,7 @@ import android.view.View
 import android.view.Window
 import android.widget.EdgeEffect
 import androidx.appcompat.content.res.AppCompatResources
+import androidx.core.view.KeyEventDispatcher
 import androidx.core.view.ViewCompat
 import androidx.core.widget.EdgeEffectCompat
 import bytestrings.Base64Tables
@@ -24,11 +25,7 @@ import com.melravan.store.util.Constant
 import functions.SuspendFunction
 import jobs.CoroutineUtils
 import jobs.FailureResult
-import keyevents.KeyEventCompat
 import keyevents.ViewKeyTag
-import keyevents.WindowCallbackCompat
-import okio.ByteString
-import okio.ByteString.Companion.toByteString
 import platform.SdkVersionHolder
 import prefs.AppPreferences
 import reflection.SuppressedAccessor
@@ -76,18 +73,15 @@ abstract class AppHelper {
         @Throws(NoSuchAlgorithmException::class)
         fun sha256Pin(certificate: X509Certificate): String {
             val builder = StringBuilder("sha256/")
-            val empty = ByteString.EMPTY
             // The hash covers the X.509-encoded public key, not the whole certificate. A reissued
             // certificate with the same key keeps the same pin.
             val encoded = certificate.publicKey.encoded
             val length = encoded.size
             RangeChecker.checkRange(encoded.size.toLong(), 0, length)
             val copy = encoded.copyOfRange(0, length)
-            val byteString = copy.toByteString()
             val digest = MessageDigest.getInstance("SHA-256")
-            digest.update(copy, 0, byteString.size)
+            digest.update(copy, 0, copy.size)
             val hash = digest.digest()
-            hash.toByteString()
 
             // Base64-encode the digest with '=' padding.
             val map = Base64Tables.BASE64
@@ -278,20 +272,18 @@ abstract class AppHelper {
 
         @JvmStatic
         fun isKeyTracked(view: View, event: KeyEvent): Boolean {
-            val trackers = KeyEventCompat.trackers
             // On API 28 and above this tracking is not used and nothing counts as tracked.
             if (Build.VERSION.SDK_INT >= 28) {
                 return false
             }
 
-            val pool = ViewKeyTag.pool
-            var tag = view.getTag(R.id.metrics_corner) as ViewKeyTag?
+            var tag = view.getTag(R.id.tag_unhandled_key_event_manager) as ViewKeyTag?
             if (tag == null) {
                 tag = ViewKeyTag()
                 tag.primary = null
                 tag.keyTargets = null
                 tag.lastEvent = null
-                view.setTag(R.id.metrics_corner, tag)
+                view.setTag(R.id.tag_unhandled_key_event_manager, tag)
             }
             val lastEvent = tag.lastEvent
             // The same event object seen again on this view is not handled a second time.
@@ -321,7 +313,7 @@ abstract class AppHelper {
             if (itemRef != null) {
                 val itemView = itemRef.get() as View?
                 if (itemView != null && itemView.isAttachedToWindow) {
-                    val states = itemView.getTag(R.id.photoview_state) as ArrayList<*>?
+                    val states = itemView.getTag(R.id.tag_unhandled_key_listeners) as ArrayList<*>?
                     if (states != null) {
                         var last = states.size - 1
                         // The newest listener is told first; the first that handles the key ends it.
@@ -339,7 +331,7 @@ abstract class AppHelper {
 
         @JvmStatic
         fun dispatchKeyEventCompat(
-            compat: WindowCallbackCompat?,
+            compat: KeyEventDispatcher.Component?,
             decorView: View?,
             callback: Window.Callback?,
             event: KeyEvent
@@ -378,16 +370,15 @@ abstract class AppHelper {
                 if (listener != null && listener.onKey(callback, event.keyCode, event)) {
                     return true
                 }
-                val dialog = callback
-                val window2 = dialog.window!!
-                if (window2.superDispatchKeyEvent(event)) {
+                val window = callback.window!!
+                if (window.superDispatchKeyEvent(event)) {
                     return true
                 }
-                val decor = window2.decorView
+                val decor = window.decorView
                 return if (isKeyTracked(decor, event)) {
                     true
                 } else {
-                    event.dispatch(dialog, decor?.keyDispatcherState, dialog)
+                    event.dispatch(callback, decor?.keyDispatcherState, callback)
                 }
             }
 
@@ -398,7 +389,7 @@ abstract class AppHelper {
         }
 
         private fun dispatchForActivity(
-            compat: WindowCallbackCompat,
+            compat: KeyEventDispatcher.Component,
             decorView: View?,
             activity: Activity,
             event: KeyEvent

@@ -14,20 +14,23 @@ import android.util.Log
 import android.util.TypedValue
 import android.view.View
 import androidx.appcompat.content.res.AppCompatResources
+import androidx.appcompat.widget.TintTypedArray
 import androidx.core.content.ContextCompat
+import androidx.core.graphics.ColorUtils
 import colors.ColorBlend
+import com.google.android.material.resources.MaterialAttributes
+import com.melravan.store.R
 import dispatch.DispatchedResume
 import java.io.IOException
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
 import kotlin.coroutines.intrinsics.intercepted
-import logging.LogHolder
-import logging.LogMessage
 import logging.LogSource
 import notifications.NotificationChannels
+import okhttp3.internal.concurrent.Task
+import okhttp3.internal.concurrent.TaskRunner
 import prefs.AppPreferences
 import util.ResourceUtils
-import widget.StyledAttributes
 
 /**
  * One shared looping alert player and its order id. Play, stop and the queries are synchronized on
@@ -45,12 +48,12 @@ object OrderAlerts {
 
     @JvmStatic
     fun logFine(
-        message: LogMessage,
+        message: Task,
         source: LogSource,
         s: String
     ) {
         // Pads the label to 22 chars so messages line up.
-        LogHolder.logger.fine("${source.tag} ${String.format("%-22s", s)}: ${message.message}")
+        TaskRunner.logger.fine("${source.tag} ${String.format("%-22s", s)}: ${message.name}")
     }
 
     @JvmStatic
@@ -114,7 +117,7 @@ object OrderAlerts {
 
     @JvmStatic
     fun resolveColor(context: Context, attr: Int, defaultColor: Int): Int {
-        val value: TypedValue? = ResourceUtils.resolve(context, attr)
+        val value: TypedValue? = MaterialAttributes.resolve(context, attr)
         val color: Int? = if (value != null) {
             val resourceId = value.resourceId
             // A nonzero resourceId means the attribute references a color resource; otherwise data
@@ -135,9 +138,9 @@ object OrderAlerts {
     }
 
     @JvmStatic
-    fun getStyledColorStateList(context: Context, attributes: StyledAttributes, index: Int): ColorStateList? {
-        val typedArray = attributes.typedArray as TypedArray
-        // A resource id goes through ResourceColors first; the array's own value is used when
+    fun getStyledColorStateList(context: Context, attributes: TintTypedArray, index: Int): ColorStateList? {
+        val typedArray = attributes.wrappedTypeArray
+        // A resource id goes through AppCompatResources first; the array's own value is used when
         // there is no id or that lookup returns null.
         if (typedArray.hasValue(index)) {
             val resourceId = typedArray.getResourceId(index, 0)
@@ -244,8 +247,8 @@ object OrderAlerts {
     fun layerColor(background: Int, fraction: Float, overlay: Int): Int {
         // The overlay's own alpha is scaled by fraction first, e.g. alpha 255 at 0.5 becomes 128,
         // then composited over the background.
-        return ColorBlend.composite(
-            ColorBlend.withAlpha(overlay, Math.round(Color.alpha(overlay) * fraction)),
+        return ColorUtils.compositeColors(
+            ColorUtils.setAlphaComponent(overlay, Math.round(Color.alpha(overlay) * fraction)),
             background
         )
     }
@@ -281,17 +284,17 @@ object OrderAlerts {
         try {
             // Raw resource ids of the selectable tones; the first one is the default tone.
             val tones = intArrayOf(
-                2131820550,
-                2131820544,
-                2131820545,
-                2131820546,
-                2131820547,
-                2131820548,
-                2131820549,
-                2131820551,
-                2131820552,
-                2131820553,
-                2131820554
+                R.raw.alert_01,
+                R.raw.alert_02,
+                R.raw.alert_03,
+                R.raw.alert_04,
+                R.raw.alert_05,
+                R.raw.alert_06,
+                R.raw.alert_07,
+                R.raw.tone_01,
+                R.raw.tone_02,
+                R.raw.tone_03,
+                R.raw.tone_04
             )
             var toneResId: Int
             val selectedTonePosition: Int = AppPreferences.getInt("tone_item_position")
@@ -313,11 +316,11 @@ object OrderAlerts {
                 if (resolvedIndex >= 0) {
                     tones[resolvedIndex]
                 } else {
-                    2131820550
+                    R.raw.alert_01
                 }
             }
             val alertUri: Uri =
-                android.net.Uri.parse("android.resource://" + appContext.packageName + "/" + toneResId)
+                Uri.parse("android.resource://" + appContext.packageName + "/" + toneResId)
             // The player is stored before prepare(), so if any step below throws, the catch's
             // stopAlertAudio still releases this half-built instance.
             val playerInstance = MediaPlayer()
@@ -359,8 +362,8 @@ object OrderAlerts {
                 fallbackPlayer.setAudioAttributes(createAlertAudioAttributes())
                 fallbackPlayer.setDataSource(
                     appContext,
-                    android.net.Uri.parse(
-                        "android.resource://" + appContext.packageName + "/2131820550"
+                    Uri.parse(
+                        "android.resource://" + appContext.packageName + "/" + R.raw.alert_01
                     )
                 )
                 fallbackPlayer.isLooping = true
@@ -484,7 +487,7 @@ object OrderAlerts {
                         firstNonWhitespace = -1
                         break
                     }
-                    if (!ResourceUtils.isWhitespace(line[firstNonWhitespace])) {
+                    if (!line[firstNonWhitespace].isWhitespace()) {
                         break
                     }
                     firstNonWhitespace++
@@ -510,19 +513,18 @@ object OrderAlerts {
 
     @JvmStatic
     fun createNotificationChannels(context: Context?) {
-        val currentContext = context
         // Channels exist only from API 26.
-        if (currentContext == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+        if (context == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return
         }
-        val notificationManager = currentContext.getSystemService("notification") as NotificationManager?
+        val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager?
         if (notificationManager == null) {
             return
         }
         val primaryChannel = NotificationChannels.buildPrimaryOrdersChannel()
         NotificationChannels.configurePrimaryChannel(primaryChannel)
         NotificationChannels.applyPrimaryChannelDefaults(primaryChannel)
-        val alertSoundUri: Uri = getAlertSoundUri(currentContext)
+        val alertSoundUri: Uri = getAlertSoundUri(context)
         val alertAudioAttributes = createAlertAudioAttributes()
         // Uses the default tone with the same attributes as the in-app player. Android fixes a
         // channel's sound once it is created, so this only affects a channel not yet created.
@@ -536,9 +538,8 @@ object OrderAlerts {
 
     @JvmStatic
     fun getAlertSoundUri(context: Context?): Uri {
-        val inboxLogic = context
         // Without a context the fixed package name is used.
-        val inboxLogPkg = if (inboxLogic != null) inboxLogic.packageName else "com.example.orders"
-        return android.net.Uri.parse("android.resource://$inboxLogPkg/2131820550")
+        val packageName = if (context != null) context.packageName else "com.example.orders"
+        return Uri.parse("android.resource://$packageName/${R.raw.alert_01}")
     }
 }

@@ -1,9 +1,7 @@
 package app.alert
 
-import util.ResourceUtils
-
 /**
- * An empty string counts as blank; otherwise every char must satisfy ResourceUtils.isWhitespace.
+ * An empty string counts as blank; otherwise every char must satisfy Char.isWhitespace.
  */
 public object StringUtils : StringBase() {
     @JvmStatic
@@ -15,7 +13,7 @@ public object StringUtils : StringBase() {
                 return true
             }
             for (c in range) {
-                if (!(ResourceUtils.isWhitespace(s[c]))) {
+                if (!s[c].isWhitespace()) {
                     return false
                 }
             }

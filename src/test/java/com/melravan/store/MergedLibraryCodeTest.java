@@ -20,7 +20,7 @@ import app.alert.StringUtils;
 
 import com.google.firebase.appcheck.AppCheckTokenResult;
 import com.google.firebase.auth.GetTokenResult;
-import com.google.firebase.database.android.b_2;
+import com.google.firebase.database.android.GetTokenTaskListener;
 import com.google.firebase.database.core.TokenProvider;
 
 import org.junit.Test;
@@ -130,7 +130,7 @@ public class MergedLibraryCodeTest extends StoreTestBase {
     public void aSplashScreenViewBindsToTheSplashBinding() {
         View splash = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.activity_splash_screen, null);
         ActivitySplashScreenBindingImpl binding =
-                (ActivitySplashScreenBindingImpl) androidx.databinding.b_2.a.b(splash, R.layout.activity_splash_screen);
+                (ActivitySplashScreenBindingImpl) androidx.databinding.DataBindingUtil.mapper.getDataBinder(splash, R.layout.activity_splash_screen);
         assertSame(splash, binding.rootLayout);
         assertSame(binding, splash.getTag(R.id.dataBinding));
     }
@@ -144,11 +144,11 @@ public class MergedLibraryCodeTest extends StoreTestBase {
             return false;
         };
         ViewCompat.OnUnhandledKeyEventListenerCompat takes = (v, event) -> told.add("newer");
-        view.setTag(R.id.photoview_state, new ArrayList<>(List.of(ignores, takes)));
+        view.setTag(R.id.tag_unhandled_key_listeners, new ArrayList<>(List.of(ignores, takes)));
         ViewKeyTag tag = new ViewKeyTag();
         tag.keyTargets = new SparseArray<>();
         tag.keyTargets.put(KeyEvent.KEYCODE_ENTER, new WeakReference<>(view));
-        view.setTag(R.id.metrics_corner, tag);
+        view.setTag(R.id.tag_unhandled_key_event_manager, tag);
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 27);
         try {
@@ -167,12 +167,12 @@ public class MergedLibraryCodeTest extends StoreTestBase {
             public void onSuccess(String token) { heard.add("token " + token); }
             public void onError(String error) { heard.add("error " + error); }
         };
-        new b_2(listener, 0).onSuccess(new AppCheckTokenResult() {
+        new GetTokenTaskListener(listener, 0).onSuccess(new AppCheckTokenResult() {
             public String getToken() { return "app-check"; }
         });
-        new b_2(listener, 2).onSuccess(new GetTokenResult("id-token", Collections.emptyMap()));
-        new b_2(listener, 1).onFailure(new IllegalStateException("no app check"));
-        new b_2(listener, 3).onFailure(new IllegalStateException("signed out"));
+        new GetTokenTaskListener(listener, 2).onSuccess(new GetTokenResult("id-token", Collections.emptyMap()));
+        new GetTokenTaskListener(listener, 1).onFailure(new IllegalStateException("no app check"));
+        new GetTokenTaskListener(listener, 3).onFailure(new IllegalStateException("signed out"));
         assertEquals(List.of("token app-check", "token id-token", "error no app check", "error signed out"), heard);
     }
 }
