@@ -26,7 +26,7 @@ public class ActivitySplashScreenBindingImpl extends ViewDataBinding {
     }
 
     @Override
-    public void l() {
+    public void executeBindings() {
         synchronized (this) {
             dirtyFlags = 0L;
         }

@@ -9,6 +9,6 @@ public class FragmentPrinterSettingBindingImpl extends PrintSettingsBinding {
     }
 
     @Override
-    public void l() {
+    public void executeBindings() {
     }
 }

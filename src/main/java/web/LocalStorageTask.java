@@ -1,4 +1,4 @@
-package androidx.emoji2.text;
+package web;
 
 import android.webkit.WebView;
 
@@ -6,13 +6,13 @@ import android.webkit.WebView;
  * Posted task; kind 1 hands one saved print setting to the page, which keeps it in its
  * localStorage. Key and value come already escaped for a JavaScript string.
  */
-public final class k_2 implements Runnable {
+public final class LocalStorageTask implements Runnable {
     public final WebView webView;
     public final String key;
     public final String value;
     public final int kind;
 
-    public k_2(WebView webView, String key, String value, int kind) {
+    public LocalStorageTask(WebView webView, String key, String value, int kind) {
         this.webView = webView;
         this.key = key;
         this.value = value;

@@ -1,5 +1,5 @@
 // Stand-in for the data-binding runtime's mapper (the served runtime names these members otherwise):
-// b(view, layoutId) binds a view inflated from that layout, collectDependencies() lists the
+// getDataBinder(view, layoutId) binds a view inflated from that layout, collectDependencies() lists the
 // mappers of library modules.
 package androidx.databinding;
 
@@ -10,5 +10,5 @@ import java.util.List;
 public abstract class DataBinderMapper {
     public abstract List collectDependencies();
 
-    public abstract ViewDataBinding b(View view, int layoutId);
+    public abstract ViewDataBinding getDataBinder(View view, int layoutId);
 }

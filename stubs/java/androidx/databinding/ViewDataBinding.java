@@ -1,5 +1,6 @@
-// Stand-in for the data-binding runtime's base binding: e is the root view, l() executes the
-// bindings, k(...) collects the layout's bound views into an array.
+// Stand-in for the data-binding runtime's base binding: getRoot() is the root view,
+// executeBindings() executes the bindings, mapBindings(...) collects the layout's bound views into
+// an array.
 package androidx.databinding;
 
 import android.util.SparseIntArray;
@@ -7,19 +8,23 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public abstract class ViewDataBinding {
-    public final View e;
+    private final View root;
 
     protected ViewDataBinding(View root) {
-        this.e = root;
+        this.root = root;
     }
 
-    public abstract void l();
+    public View getRoot() {
+        return root;
+    }
+
+    public abstract void executeBindings();
 
     /**
      * Puts the tagged root at index 0 (when isRoot) and every view whose id viewsWithIds maps at
      * that index.
      */
-    public static void k(View view, Object[] bindings, SparseIntArray viewsWithIds, boolean isRoot) {
+    public static void mapBindings(View view, Object[] bindings, SparseIntArray viewsWithIds, boolean isRoot) {
         Object tag = view.getTag();
         if (isRoot && tag instanceof String && ((String) tag).startsWith("layout/")) {
             bindings[0] = view;
@@ -32,7 +37,7 @@ public abstract class ViewDataBinding {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                k(group.getChildAt(i), bindings, viewsWithIds, false);
+                mapBindings(group.getChildAt(i), bindings, viewsWithIds, false);
             }
         }
     }

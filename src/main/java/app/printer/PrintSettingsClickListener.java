@@ -8,8 +8,11 @@ import android.widget.Toast;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.melravan.store.R;
+
 import databinding.PrintSettingsBinding;
 import prefs.AppPreferences;
+import web.LocalStorageTask;
 import web.WebStrings;
 
 /**
@@ -175,7 +178,7 @@ public final class PrintSettingsClickListener implements View.OnClickListener {
                 AppPreferences.putString("printer_port", port);
                 // A missing WebView only skips the hand-off below; preferences and the map are
                 // already written and the toast still shows.
-                WebView webView = (WebView) fragment.getActivity().findViewById(2131296842);
+                WebView webView = fragment.getActivity().findViewById(R.id.webView);
                 // Hand every saved setting over to the web page
                 for (Map.Entry entry : settings.entrySet()) {
                     // The map belongs to the fragment and is never cleared here, so each save
@@ -193,11 +196,10 @@ public final class PrintSettingsClickListener implements View.OnClickListener {
                         // Each entry is posted as its own task to the WebView's message queue, so
                         // the page gets them one by one after this handler returns, in HashMap
                         // iteration order, which is not fixed.
-                        webView.post(new androidx.emoji2.text.k_2(webView, escapedKey, WebStrings.escape(value), 1));
+                        webView.post(new LocalStorageTask(webView, escapedKey, WebStrings.escape(value), 1));
                     }
                 }
-                // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(fragment.getActivity(), "Saved Settings", 0).show();
+                Toast.makeText(fragment.getActivity(), "Saved Settings", Toast.LENGTH_SHORT).show();
                 return;
             default:
                 this.fragment.getActivity().onBackPressed();

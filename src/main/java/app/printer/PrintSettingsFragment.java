@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.databinding.DataBindingUtil;
 import androidx.fragment.app.Fragment;
 
 import com.melravan.store.R;
@@ -43,7 +44,7 @@ public class PrintSettingsFragment extends Fragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = inflater.inflate(R.layout.fragment_print_setting, viewGroup, false);
-        PrintSettingsBinding binding = (PrintSettingsBinding) androidx.databinding.b_2.a.b(inflate, R.layout.fragment_print_setting);
+        PrintSettingsBinding binding = (PrintSettingsBinding) DataBindingUtil.mapper.getDataBinder(inflate, R.layout.fragment_print_setting);
         this.binding = binding;
         // Created before the static AppPreferences reads below; the instance itself is not kept.
         new AppPreferences(getActivity());
@@ -53,9 +54,9 @@ public class PrintSettingsFragment extends Fragment {
         binding.enableThermalPrinterSwitch.setOnCheckedChangeListener(new ToggleCheckListener(0, this));
         if (AppPreferences.getBoolean("printer_enable_thermal_printer")) {
             this.binding.enableThermalPrinterSwitch.setChecked(AppPreferences.getBoolean("printer_enable_thermal_printer"));
-            this.binding.printerSettingsLayout.setVisibility(0);
+            this.binding.printerSettingsLayout.setVisibility(View.VISIBLE);
         } else {
-            this.binding.printerSettingsLayout.setVisibility(8);
+            this.binding.printerSettingsLayout.setVisibility(View.GONE);
             this.binding.enableThermalPrinterSwitch.setChecked(AppPreferences.getBoolean("printer_enable_thermal_printer"));
         }
         // The listener is attached before setSelection, so the restored position is what fills
@@ -129,6 +130,6 @@ public class PrintSettingsFragment extends Fragment {
         this.binding.customFooterSubtitleLabelInput.setText(AppPreferences.getStringOrDefault("printer_custom_footer_subtitle_label", "Thank you for ordering"));
         this.binding.saveButton.setOnClickListener(new PrintSettingsClickListener(this, 0));
         this.binding.backButton.setOnClickListener(new PrintSettingsClickListener(this, 1));
-        return this.binding.e;
+        return this.binding.getRoot();
     }
 }

@@ -3,12 +3,18 @@ package app.printer;
 import android.view.View;
 import android.view.animation.Animation;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.melravan.store.ui.CustomSwipeToRefresh;
 import com.melravan.store.ui.MainActivity;
 
+import swiperefresh.CircleImageView;
+import swiperefresh.CircleScaleAnimation;
+import swiperefresh.RefreshLayout;
+
 /**
  * kind picks the target type. 0 is the web client's splash fade, 1 is CustomSwipeToRefresh, and
- * any other value casts the target to s0.l_2.
+ * any other value casts the target to RefreshLayout.
  */
 public final class RefreshAnimationListener implements Animation.AnimationListener {
 	public final int kind;
@@ -26,23 +32,23 @@ public final class RefreshAnimationListener implements Animation.AnimationListen
 	) {
 		switch (kind) {
 			case 0: {
-				UrlWebViewClient activity = (UrlWebViewClient) target;
-				((MainActivity) activity.owner).splashImage.setVisibility(View.GONE);
-				((MainActivity) activity.owner).webView.setVisibility(View.VISIBLE);
+				UrlWebViewClient client = (UrlWebViewClient) target;
+				((MainActivity) client.owner).splashImage.setVisibility(View.GONE);
+				((MainActivity) client.owner).webView.setVisibility(View.VISIBLE);
 				return;
 			}
 			case 1: {
 
-				s0.l_2 pageChangeListener = (CustomSwipeToRefresh) target;
+				CustomSwipeToRefresh swipeLayout = (CustomSwipeToRefresh) target;
 
-				if (pageChangeListener.q) {
-					pageChangeListener.N.setAlpha(255);
-					pageChangeListener.N.start();
-					if (pageChangeListener.S && pageChangeListener.p != null) {
+				if (swipeLayout.refreshing) {
+					swipeLayout.progress.setAlpha(255);
+					swipeLayout.progress.start();
+					if (swipeLayout.notifyRefresh && swipeLayout.listener != null) {
 
-						s0.j_2 scrollControlListener = pageChangeListener.p;
+						SwipeRefreshLayout.OnRefreshListener refreshListener = swipeLayout.listener;
 
-						MainActivity mainActivity = ((MainRefreshListener) scrollControlListener).activity;
+						MainActivity mainActivity = ((MainRefreshListener) refreshListener).activity;
 
 						// reloadPending is set before the reload so that onPageFinished skips the
 						// splash fade.
@@ -56,22 +62,22 @@ public final class RefreshAnimationListener implements Animation.AnimationListen
 							mainActivity.swipeRefresh.setRefreshing(false);
 						}
 					}
-					pageChangeListener.B = pageChangeListener.H.getTop();
+					swipeLayout.currentTargetOffsetTop = swipeLayout.circleView.getTop();
 				} else {
-					pageChangeListener.l();
+					swipeLayout.reset();
 				}
 				return;
 			}
 		}
-		s0.l_2 pageChangeListener = (s0.l_2) target;
+		RefreshLayout swipeLayout = (RefreshLayout) target;
 
-		pageChangeListener.P = new s0.f(pageChangeListener, 1);
-		pageChangeListener.P.setDuration(150L);
+		swipeLayout.scaleDownAnimation = new CircleScaleAnimation(swipeLayout, 1);
+		swipeLayout.scaleDownAnimation.setDuration(150L);
 
-		s0.a_2 circleView = pageChangeListener.H;
-		circleView.o = null;
+		CircleImageView circleView = swipeLayout.circleView;
+		circleView.listener = null;
 		circleView.clearAnimation();
-		pageChangeListener.H.startAnimation(pageChangeListener.P);
+		swipeLayout.circleView.startAnimation(swipeLayout.scaleDownAnimation);
 	}
 	@Override
 	public void onAnimationRepeat(

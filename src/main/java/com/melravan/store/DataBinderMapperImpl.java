@@ -26,8 +26,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     static {
         SparseIntArray sparseIntArray = new SparseIntArray(2);
         LAYOUT_IDS = sparseIntArray;
-        sparseIntArray.put(2131492894, 1);
-        sparseIntArray.put(2131492913, 2);
+        sparseIntArray.put(R.layout.activity_splash_screen, 1);
+        sparseIntArray.put(R.layout.fragment_print_setting, 2);
     }
 
     @Override
@@ -39,7 +39,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     }
 
     @Override
-    public final ViewDataBinding b(View view, int layoutId) {
+    public final ViewDataBinding getDataBinder(View view, int layoutId) {
         String str;
         int i = LAYOUT_IDS.get(layoutId);
         // A kind of 0 means no mapping, and the method returns null.
@@ -56,7 +56,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                     throw new IllegalArgumentException(str);
                 }
                 Object[] bindings = new Object[3];
-                ViewDataBinding.k(view, bindings, ActivitySplashScreenBindingImpl.viewsWithIds, true);
+                ViewDataBinding.mapBindings(view, bindings, ActivitySplashScreenBindingImpl.viewsWithIds, true);
                 ProgressBar progressBar = (ProgressBar) bindings[2];
                 ImageView imageView = (ImageView) bindings[1];
                 ConstraintLayout constraintLayout = (ConstraintLayout) bindings[0];
@@ -64,12 +64,12 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                 binding.dirtyFlags = -1L;
                 binding.rootLayout.setTag(null);
                 // Stored under a resource-id key, separate from the layout tag checked above.
-                view.setTag(2131296409, binding);
+                view.setTag(R.id.dataBinding, binding);
                 // Mark everything dirty before rebinding
                 synchronized (binding) {
                     binding.dirtyFlags = 1L;
                 }
-                binding.l();
+                binding.executeBindings();
                 return binding;
             }
             if (i == 2) {

@@ -96,7 +96,7 @@ public class StoreScreenTest extends StoreTestBase {
     public void pullToRefreshReloadsWithoutTheSplashAndStopsWhenThePageFinishes() {
         MainActivity activity = start(null);
         activity.swipeRefresh.setRefreshing(true);
-        activity.swipeRefresh.p.onRefresh();
+        activity.swipeRefresh.listener.onRefresh();
         assertTrue(activity.reloadPending);
         assertEquals(1, shadowOf(activity.webView).getReloadInvocations());
 

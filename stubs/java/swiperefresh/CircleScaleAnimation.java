@@ -1,14 +1,14 @@
 // Stand-in for the swipe layout's hidden scale animation of its circle view (kind 1 scales down).
-package s0;
+package swiperefresh;
 
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
-public class f extends Animation {
-    public final l_2 layout;
+public class CircleScaleAnimation extends Animation {
+    public final RefreshLayout layout;
     public final int kind;
 
-    public f(l_2 layout, int kind) {
+    public CircleScaleAnimation(RefreshLayout layout, int kind) {
         this.layout = layout;
         this.kind = kind;
     }
@@ -16,7 +16,7 @@ public class f extends Animation {
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation t) {
         float scale = kind == 1 ? 1f - interpolatedTime : interpolatedTime;
-        layout.H.setScaleX(scale);
-        layout.H.setScaleY(scale);
+        layout.circleView.setScaleX(scale);
+        layout.circleView.setScaleY(scale);
     }
 }
