@@ -1,5 +1,7 @@
 package app.printer;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.view.View;
 import android.widget.AdapterView;
@@ -33,13 +35,12 @@ public final class PrintSettingsSpinnerListener implements AdapterView.OnItemSel
         switch (this.kind) {
             case 0:
                 PrintSettingsFragment fragment = (PrintSettingsFragment) this.host;
-                String networkMethod = "network";
                 // Positions 0, 1 and 2 map to "network", "bluetooth" and "webprint"; any other
-                // position changes nothing. Visibility 0 shows a layout, 8 removes it.
+                // position changes nothing.
                 if (i == 0) {
-                    fragment.connectionMethod = networkMethod;
-                    fragment.binding.connectionSettingsLayout.setVisibility(0);
-                    fragment.binding.networkSettingsLayout.setVisibility(0);
+                    fragment.connectionMethod = "network";
+                    fragment.binding.connectionSettingsLayout.setVisibility(View.VISIBLE);
+                    fragment.binding.networkSettingsLayout.setVisibility(View.VISIBLE);
                     return;
                 } else if (i == 1) {
                     fragment.connectionMethod = "bluetooth";
@@ -48,41 +49,41 @@ public final class PrintSettingsSpinnerListener implements AdapterView.OnItemSel
                     // code 104. While permission is missing no printer is picked, yet the method
                     // stays "bluetooth".
                     if (Build.VERSION.SDK_INT >= 31) {
-                        if (ContextCompat.checkSelfPermission(fragment.getActivity(), "android.permission.BLUETOOTH_CONNECT") != 0) {
-                            ActivityCompat.requestPermissions(fragment.getActivity(), new String[]{"android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"}, 104);
+                        if (ContextCompat.checkSelfPermission(fragment.getActivity(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                            ActivityCompat.requestPermissions(fragment.getActivity(), new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN}, 104);
                         } else {
                             FragmentActivity activity = fragment.getActivity();
                             if (activity != null) {
                                 // Overwrites the shared selection with the first paired printer,
                                 // or with null when none is paired.
                                 if ((Constant.selectedDevice = BluetoothPrintersConnections.selectFirstPaired()) == null) {
-                                    Toast.makeText(activity, "No paired Bluetooth printer found", 0).show();
+                                    Toast.makeText(activity, "No paired Bluetooth printer found", Toast.LENGTH_SHORT).show();
                                 } else {
-                                    Toast.makeText(activity, "Bluetooth printer selected", 0).show();
+                                    Toast.makeText(activity, "Bluetooth printer selected", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         }
-                    } else if (ContextCompat.checkSelfPermission(fragment.getActivity(), "android.permission.BLUETOOTH") != 0) {
-                        ActivityCompat.requestPermissions(fragment.getActivity(), new String[]{"android.permission.BLUETOOTH"}, 104);
+                    } else if (ContextCompat.checkSelfPermission(fragment.getActivity(), Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
+                        ActivityCompat.requestPermissions(fragment.getActivity(), new String[]{Manifest.permission.BLUETOOTH}, 104);
                     } else {
                         FragmentActivity activity = fragment.getActivity();
                         if (activity != null) {
                             if ((Constant.selectedDevice = BluetoothPrintersConnections.selectFirstPaired()) == null) {
-                                Toast.makeText(activity, "No paired Bluetooth printer found", 0).show();
+                                Toast.makeText(activity, "No paired Bluetooth printer found", Toast.LENGTH_SHORT).show();
                             } else {
-                                Toast.makeText(activity, "Bluetooth printer selected", 0).show();
+                                Toast.makeText(activity, "Bluetooth printer selected", Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
-                    fragment.binding.networkSettingsLayout.setVisibility(8);
-                    fragment.binding.connectionSettingsLayout.setVisibility(0);
+                    fragment.binding.networkSettingsLayout.setVisibility(View.GONE);
+                    fragment.binding.connectionSettingsLayout.setVisibility(View.VISIBLE);
                     return;
                 } else if (i != 2) {
                     return;
                 } else {
                     fragment.connectionMethod = "webprint";
-                    fragment.binding.connectionSettingsLayout.setVisibility(8);
-                    fragment.binding.networkSettingsLayout.setVisibility(8);
+                    fragment.binding.connectionSettingsLayout.setVisibility(View.GONE);
+                    fragment.binding.networkSettingsLayout.setVisibility(View.GONE);
                     return;
                 }
             case 1:
@@ -95,8 +96,7 @@ public final class PrintSettingsSpinnerListener implements AdapterView.OnItemSel
                 }
                 return;
             default:
-                // -1 is AdapterView.INVALID_POSITION.
-                if (i != -1) {
+                if (i != AdapterView.INVALID_POSITION) {
                     DropDownList dropDownList = ((ListPopup) this.host).dropDownList;
                     if (dropDownList != null) {
                         dropDownList.setListSelectionHidden(false);
@@ -110,6 +110,5 @@ public final class PrintSettingsSpinnerListener implements AdapterView.OnItemSel
 
     @Override
     public final void onNothingSelected(AdapterView adapterView) {
-        int i = this.kind;
     }
 }

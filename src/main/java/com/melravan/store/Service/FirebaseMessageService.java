@@ -361,13 +361,12 @@ public class FirebaseMessageService extends FirebaseMessagingService {
                 }
                 notificationBuilder.setContentText(contentText);
                 notificationBuilder.setSubText(isOrderNotification ? "Demo Shop" : null);
-                // 2 = max priority for orders, 1 = high for general notifications
-                notificationBuilder.setPriority(isOrderNotification ? 2 : 1);
+                notificationBuilder.setPriority(isOrderNotification
+                        ? NotificationCompat.PRIORITY_MAX
+                        : NotificationCompat.PRIORITY_HIGH);
                 notificationBuilder.setCategory(isOrderNotification ? "alarm" : "status");
-                // Public visibility
-                notificationBuilder.setVisibility(1);
-                // 2 is Notification.DEFAULT_VIBRATE.
-                notificationBuilder.setDefaults(2);
+                notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+                notificationBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
                 // Only order notifications play the alert sound.
                 notificationBuilder.setSound(isOrderNotification
                         ? OrderAlerts.getAlertSoundUri(this)

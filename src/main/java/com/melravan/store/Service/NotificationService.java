@@ -66,8 +66,7 @@ public class NotificationService extends Service {
         builder.setSmallIcon(R.drawable.ic_launcher_foreground);
         builder.setContentTitle("Notification Service");
         builder.setContentText("Running");
-        // Low priority
-        builder.setPriority(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
         // Set the content intent
         builder.setContentIntent(pendingIntent);
         // Ongoing notification
