@@ -19,12 +19,8 @@ class LambdaAdapter(@JvmField val kind: Int, @JvmField val target: Any?) : Lambd
                 return str.subSequence(it.first, it.last + 1).toString()
             }
             1-> {
-                val e = p1 as Throwable?
-                val a = Unit
-                val cont = target as Continuation<Unit>
-                val result = Result.success(a)
-                cont.resumeWith(result)
-                return a
+                (target as Continuation<Unit>).resumeWith(Result.success(Unit))
+                return Unit
             }
             2-> {
                 val e = p1 as Throwable?
@@ -33,13 +29,10 @@ class LambdaAdapter(@JvmField val kind: Int, @JvmField val target: Any?) : Lambd
                 }
                 // The task is removed from instances under the lock whether or not an error was
                 // reported.
-                val x = DownloadTask.lock
-                val p1 = (target as DownloadTask)
-                synchronized(x) { DownloadTask.instances.remove(p1.file().absolutePath) }
+                synchronized(DownloadTask.lock) { DownloadTask.instances.remove((target as DownloadTask).file().absolutePath) }
                 return Unit
             }
             3-> {
-                val e = p1 as Throwable?
                 (target as Cancellable).cancel()
                 return Unit
             }

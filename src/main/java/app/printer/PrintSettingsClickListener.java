@@ -32,7 +32,6 @@ public final class PrintSettingsClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
             case 0:
-                PrintSettingsFragment fragment = this.fragment;
                 Boolean enabled = fragment.thermalPrinterEnabled;
                 HashMap<String, String> settings = fragment.settings;
                 String ipAddressKey = "printer_ip_address";

@@ -75,8 +75,8 @@ public class PrintSettingsFragment extends Fragment {
         // nothing was saved or preferences are not ready, selects position 1, which the listener
         // turns into 80.
         if ((AppPreferences.isInitialized()
-                ? Float.valueOf(AppPreferences.preferences.getFloat("printer_printing_size", 0.0f))
-                : Float.valueOf(0.0f)).floatValue() == 48.0f) {
+                ? AppPreferences.preferences.getFloat("printer_printing_size", 0.0f)
+                : 0.0f) == 48.0f) {
             this.binding.printingSizeSpinner.setSelection(0);
         } else {
             this.binding.printingSizeSpinner.setSelection(1);

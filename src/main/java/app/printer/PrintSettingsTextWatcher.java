@@ -20,13 +20,11 @@ public final class PrintSettingsTextWatcher implements TextWatcher {
      * Only afterTextChanged does work; this and onTextChanged ignore the change.
      */
     @Override
-    public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-        int i4 = this.kind;
+    public final void beforeTextChanged(CharSequence text, int start, int count, int after) {
     }
 
     @Override
-    public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-        int i4 = this.kind;
+    public final void onTextChanged(CharSequence text, int start, int before, int count) {
     }
 
     @Override

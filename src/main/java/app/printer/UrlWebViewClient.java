@@ -35,7 +35,6 @@ public final class UrlWebViewClient extends WebViewClient {
     public UrlWebViewClient(MainActivity activity, Context context) {
         mode = 1;
         owner = activity;
-        mode = 1;
         host = context;
         new AppPreferences(context);
     }

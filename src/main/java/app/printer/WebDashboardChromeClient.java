@@ -79,7 +79,6 @@ public final class WebDashboardChromeClient extends WebChromeClient {
                                 OrderAlerts.playOrderAlert(activity.getApplicationContext(), orderKey,
                                         "web-dashboard-new-order-autostart-webview-console");
                                 FirebaseMessageService.alertPlayer = OrderAlerts.currentPlayer();
-                                OrderAlerts.currentPlayer();
                                 MainActivity.orderAlertPlaying = OrderAlerts.isPlaying();
                                 AppPreferences.putString("order_id", orderKey);
                                 AppPreferences.putBoolean("sms_token", MainActivity.orderAlertPlaying);

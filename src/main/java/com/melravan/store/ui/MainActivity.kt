@@ -258,7 +258,7 @@ class MainActivity : AppCompatActivity(), PrinterSettingsOpener {
 
                 // Static callers can run before onCreate has set the shared client, so it is
                 // created on demand.
-                if (apiClient == null) apiClient = ApiClient.getInstance().getService() as ApiService
+                if (apiClient == null) apiClient = ApiClient.getInstance().getService()
                 // The prefix check ignores case. "bearer abc" is sent unchanged, while "abc"
                 // becomes "Bearer abc".
                 val auth = if (authToken!!.lowercase().startsWith("bearer ")) authToken else "Bearer $authToken"
@@ -305,7 +305,7 @@ class MainActivity : AppCompatActivity(), PrinterSettingsOpener {
                     return
                 }
 
-                if (apiClient == null) apiClient = ApiClient.getInstance().getService() as ApiService
+                if (apiClient == null) apiClient = ApiClient.getInstance().getService()
                 apiClient!!.registerGuestDevice(
                     "android-store-webview",
                     deviceId,
@@ -383,7 +383,7 @@ class MainActivity : AppCompatActivity(), PrinterSettingsOpener {
             }
         }
         AppPreferences(this)
-        apiClient = ApiClient.getInstance().getService() as ApiService
+        apiClient = ApiClient.getInstance().getService()
 
         // Check for app update
         appUpdateManager = AppUpdateManagerFactory.create(this)
@@ -476,16 +476,16 @@ class MainActivity : AppCompatActivity(), PrinterSettingsOpener {
         // The receiver is only registered between onResume and onPause. From API 33 the flag keeps
         // it unexported, so only broadcasts from this app reach it.
         if (!orderAlertReceiverRegistered) {
-            val intent = IntentFilter("com.melravan.store.action.SHOW_ORDER_ALERT")
+            val filter = IntentFilter("com.melravan.store.action.SHOW_ORDER_ALERT")
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     registerReceiver(
                         orderAlertReceiver,
-                        intent,
+                        filter,
                         Context.RECEIVER_NOT_EXPORTED
                     )
                 } else {
-                    registerReceiver(orderAlertReceiver, intent)
+                    registerReceiver(orderAlertReceiver, filter)
                 }
                 orderAlertReceiverRegistered = true
             } catch (e: Throwable) {
@@ -540,18 +540,6 @@ class MainActivity : AppCompatActivity(), PrinterSettingsOpener {
             val orderId = AppPreferences.getString("order_alert_order_id")
             val uniqueOrderId = AppPreferences.getString("order_alert_unique_order_id")
             if (!AppHelper.isBlank(orderId) || !AppHelper.isBlank(uniqueOrderId)) {
-                AppHelper.isBlank(AppPreferences.getString("order_alert_title"))
-                AppHelper.isBlank(AppPreferences.getString("order_alert_message"))
-                AppPreferences.getString("order_alert_customer")
-                AppPreferences.getString("order_alert_phone")
-                AppPreferences.getString("order_alert_store")
-                AppPreferences.getString("order_alert_total")
-                AppPreferences.getString("order_alert_payment")
-                AppPreferences.getString("order_alert_delivery_type")
-                AppPreferences.getString("order_alert_address")
-                AppPreferences.getString("order_alert_items")
-                AppPreferences.getString("order_alert_url")
-                AppPreferences.getString("order_alert_source")
                 payload = OrderAlertPayload(
                     orderId,
                     uniqueOrderId,
@@ -581,7 +569,6 @@ class MainActivity : AppCompatActivity(), PrinterSettingsOpener {
                 )
                 // Shares the player started here with the messaging service.
                 FirebaseMessageService.alertPlayer = OrderAlerts.currentPlayer()
-                OrderAlerts.currentPlayer()
                 orderAlertPlaying = OrderAlerts.isPlaying()
                 AppPreferences.putBoolean("sms_token", orderAlertPlaying)
                 Log.d("MainActivity", "rich in-app order alert audio autostart, source=$audioTrigger, orderId=${payload.orderId}, uniqueOrderId=${payload.uniqueOrderId}, playing=$orderAlertPlaying")

@@ -1,8 +1,8 @@
 package com.melravan.store.web;
 
 /**
- * Runs one WebAppInterface task chosen by action. Values 0 to 3 pick the first four tasks, and any
- * other value runs the fifth.
+ * Runs one WebAppInterface task chosen by action: 0 reloads home after login, 1 registers push
+ * after auth, 2 and 3 retry the registration, and any other value refreshes the token and retries.
  */
 public final class ActionRunnable implements Runnable {
     public final int action;
@@ -15,19 +15,19 @@ public final class ActionRunnable implements Runnable {
     public final void run() {
         switch (action) {
             case 0:
-                WebAppInterface.runFirstTask(webApp);
+                WebAppInterface.reloadHomeAfterLogin(webApp);
                 return;
             case 1:
-                WebAppInterface.runSecondTask(webApp);
+                WebAppInterface.registerPushAfterAuth(webApp);
                 return;
             case 2:
-                WebAppInterface.runThirdTask(webApp);
+                WebAppInterface.retryPushRegistrationAfter1s(webApp);
                 return;
             case 3:
-                WebAppInterface.runFourthTask(webApp);
+                WebAppInterface.retryPushRegistrationAfter3500ms(webApp);
                 return;
             default:
-                WebAppInterface.runFifthTask(webApp);
+                WebAppInterface.refreshTokenAndRetryAfter8s(webApp);
                 return;
         }
     }

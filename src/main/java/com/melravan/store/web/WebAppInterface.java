@@ -52,7 +52,6 @@ import printing.PrinterSettingsOpener;
 import java.io.IOException;
 import java.util.List;
 import java.util.Set;
-import java.util.UUID;
 
 import org.json.JSONObject;
 
@@ -154,7 +153,7 @@ public class WebAppInterface
     {
         try
         {
-            AppPreferences preferences = new AppPreferences(context);
+            new AppPreferences(context);
             JSONObject payload = new JSONObject();
             String pushToken = AppPreferences.getString("fcm_token");
             if (isBlank(pushToken))
@@ -189,7 +188,7 @@ public class WebAppInterface
     {
         try
         {
-            AppPreferences preferences = new AppPreferences(context);
+            new AppPreferences(context);
             String token = FirebaseBootstrap.fetchToken(
                     context.getApplicationContext(),
                     "webview-explicit-refresh",
@@ -232,7 +231,7 @@ public class WebAppInterface
     {
         try
         {
-            AppPreferences preferences = new AppPreferences(context);
+            new AppPreferences(context);
             String normalizedAuthToken = authPayload;
             String normalizedUserId = userId;
             // The first argument is either a raw token or a JSON object with token, user id and socket flag
@@ -382,7 +381,6 @@ public class WebAppInterface
 
     public void setMethod()
     {
-        Context context=this.context;
         BluetoothDevice device = null;
         if (BluetoothConnection.socket == null) {
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -421,7 +419,6 @@ public class WebAppInterface
                 }
             }
         }
-        UUID uuid = BluetoothConnection.uuid;
     }
 
     @JavascriptInterface
@@ -551,7 +548,7 @@ public class WebAppInterface
         stopPlayback(player);
     }
 
-    static void runFirstTask(WebAppInterface webApp)
+    static void reloadHomeAfterLogin(WebAppInterface webApp)
     {
         try
         {
@@ -571,7 +568,7 @@ public class WebAppInterface
         }
     }
 
-    static void runSecondTask(WebAppInterface webApp)
+    static void registerPushAfterAuth(WebAppInterface webApp)
     {
         try
         {
@@ -592,21 +589,21 @@ public class WebAppInterface
         }
     }
 
-    static void runThirdTask(WebAppInterface webApp)
+    static void retryPushRegistrationAfter1s(WebAppInterface webApp)
     {
         MainActivity.registerPushToken(
                 webApp.context.getApplicationContext(),
                 "webview-login-bridge-retry-1s");
     }
 
-    static void runFourthTask(WebAppInterface webApp)
+    static void retryPushRegistrationAfter3500ms(WebAppInterface webApp)
     {
         MainActivity.registerPushToken(
                 webApp.context.getApplicationContext(),
                 "webview-login-bridge-retry-3500ms");
     }
 
-    static void runFifthTask(WebAppInterface webApp)
+    static void refreshTokenAndRetryAfter8s(WebAppInterface webApp)
     {
         FirebaseBootstrap.refreshToken(
                 webApp.context.getApplicationContext(),
