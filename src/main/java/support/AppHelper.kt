@@ -22,7 +22,6 @@ import bytestrings.Base64Tables
 import checks.RangeChecker
 import com.melravan.store.R
 import com.melravan.store.util.Constant
-import functions.SuspendFunction
 import jobs.CoroutineUtils
 import jobs.FailureResult
 import keyevents.ViewKeyTag
@@ -153,7 +152,7 @@ abstract class AppHelper {
         fun executeSuspending(
             coroutine: CoroutineScopeHolder,
             receiver: CoroutineScopeHolder,
-            block: SuspendFunction
+            block: (Any?, Any?) -> Any?
         ): Any? {
             val result: Any? = try {
                 block.invoke(receiver, coroutine)

@@ -47,20 +47,20 @@ public class FirebaseMessageService extends FirebaseMessagingService {
      * Tries unique_order_id, then order_id, then id, treating blank values as missing. Never
      * returns null. For example, a blank unique_order_id and order_id " 42 " give "42".
      */
-    public static String getOrderId(Map<String, String> stringStringMap) {
-        String unique = stringStringMap.get("unique_order_id");
+    public static String getOrderId(Map<String, String> data) {
+        String unique = data.get("unique_order_id");
         if (unique == null || unique.trim().isEmpty()) {
-            unique = stringStringMap.get("order_id");
+            unique = data.get("order_id");
         }
         if (unique == null || unique.trim().isEmpty()) {
-            unique = stringStringMap.get("id");
+            unique = data.get("id");
         }
         return unique == null ? "" : unique.trim();
     }
 
     /**
      * A domain without a trailing slash gets one before the dashboard path is appended. A value
-     * that isWebViewSecurityPolicy rejects is replaced by the normalized main domain.
+     * that WebViewSecurityPolicy rejects is replaced by the normalized main domain.
      */
     public static String getDashboardUrl() {
         String mainDomain = AppPreferences.getString("main_domain");
@@ -81,9 +81,9 @@ public class FirebaseMessageService extends FirebaseMessagingService {
      * Keys are tried in order, and the first non-blank value is returned trimmed. Returns "" when
      * no key matches or no keys are given.
      */
-    public static String firstNonEmptyValue(Map<String, String> stringStringMap, String... keys) {
+    public static String firstNonEmptyValue(Map<String, String> data, String... keys) {
         for (String key : keys) {
-            String value = stringStringMap.get(key);
+            String value = data.get(key);
             if (value != null && !value.trim().isEmpty()) {
                 return value.trim();
             }
@@ -95,13 +95,13 @@ public class FirebaseMessageService extends FirebaseMessagingService {
      * Uses the same fallback as getOrderId, but the stored order_id is written only when
      * non-blank. playOrderAlert may receive null or an untrimmed id.
      */
-    public final void recordOrderEvent(String source, Map<String, String> stringStringMap) {
-        String orderId = stringStringMap.get("unique_order_id");
+    public final void recordOrderEvent(String source, Map<String, String> data) {
+        String orderId = data.get("unique_order_id");
         if (orderId == null || orderId.trim().isEmpty()) {
-            orderId = stringStringMap.get("order_id");
+            orderId = data.get("order_id");
         }
         if (orderId == null || orderId.trim().isEmpty()) {
-            orderId = stringStringMap.get("id");
+            orderId = data.get("id");
         }
         if (orderId != null && !orderId.trim().isEmpty()) {
             AppPreferences.putString("order_id", orderId.trim());

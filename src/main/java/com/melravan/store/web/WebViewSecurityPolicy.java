@@ -124,10 +124,7 @@ public final class WebViewSecurityPolicy {
             if (!(el instanceof JsonArray)) {
                 return false;
             }
-            if (!(el instanceof JsonArray)) {
-                throw new IllegalStateException("Not a JSON Array: " + el);
-            }
-            JsonArray arr = (JsonArray) el;
+            JsonArray arr = el.getAsJsonArray();
             String host = safeLower(uri.getHost());
             for (int i = 0; i < arr.size(); i++) {
                 String configuredDomain = safeLower(arr.get(i).getAsString());
